@@ -107,10 +107,10 @@ public final class DialogBox {
                 if (GameMenu.tileMaps != null) {
                     switch (GameMenu.tileMaps.side) {
                         case 0:
-                            GameMenu.tileMaps.setPosition(0, 260);
+                            GameMenu.tileMaps.setOrigin(0, 260);
                             break;
                         case 1:
-                            GameMenu.tileMaps.setPosition(240, 260);
+                            GameMenu.tileMaps.setOrigin(240, 260);
                             break;
                     }
                     GameMenu.tileMaps.paint(g);
@@ -125,20 +125,20 @@ public final class DialogBox {
                     if (GameMenu.tileMaps != null) {
                         switch (GameMenu.tileMaps.side) {
                             case 0:
-                                GameMenu.getInstance().paintPanel(g, 25,
+                                GameMenu.getInstance().paintFrame(g, 25,
                                         240 - speaker.length() * FontMetrics.charWidth - 10, 222,
                                         speaker.length() * FontMetrics.charWidth + 10, 26);
                                 ScreenRenderer.drawColoredString(g, speaker, 235 - (speaker.length() * FontMetrics.charWidth >> 1),
                                         236 - FontMetrics.baselineOffset, 17, DEFAULT_TEXT_COLOR);
                                 break;
                             case 1:
-                                GameMenu.getInstance().paintPanel(g, 25, 0, 222, speaker.length() * FontMetrics.charWidth + 10, 26);
+                                GameMenu.getInstance().paintFrame(g, 25, 0, 222, speaker.length() * FontMetrics.charWidth + 10, 26);
                                 ScreenRenderer.drawColoredString(g, speaker,
                                         (speaker.length() * FontMetrics.charWidth >> 1) + 5, 236 - FontMetrics.baselineOffset, 17, DEFAULT_TEXT_COLOR);
                                 break;
                         }
                     } else {
-                        GameMenu.getInstance().paintPanel(g, 25, 0, 222, speaker.length() * FontMetrics.charWidth + 10, 26);
+                        GameMenu.getInstance().paintFrame(g, 25, 0, 222, speaker.length() * FontMetrics.charWidth + 10, 26);
                         ScreenRenderer.drawColoredString(g, speaker, (speaker.length() * FontMetrics.charWidth >> 1) + 5,
                                 236 - FontMetrics.baselineOffset, 17, DEFAULT_TEXT_COLOR);
                     }
@@ -149,7 +149,7 @@ public final class DialogBox {
                 int textStartY = 277 - FontMetrics.baselineOffset;
                 int lineHeight = 25;
 
-                GameMenu.getInstance().paintPanel(g, 27, 0, 255, 240, 65);
+                GameMenu.getInstance().paintFrame(g, 27, 0, 255, 240, 65);
 
                 int currentIndex = lineStart;
                 g.setColor(textColor);
@@ -185,7 +185,7 @@ public final class DialogBox {
             case 1: // 中央对话框
                 int dialogHeight = 52;
                 int buttonY = 162;
-                GameMenu.getInstance().paintPanel(g, 15, 32, 138, 176, dialogHeight);
+                GameMenu.getInstance().paintFrame(g, 15, 32, 138, 176, dialogHeight);
                 g.setColor(textColor);
 
                 int totalWidth = text.length * FontMetrics.charWidth;
@@ -203,18 +203,18 @@ public final class DialogBox {
                 }
                 break;
             case 4: // 两行对话框
-                GameMenu.getInstance().paintPanel(g, 15, 0, 123, 240, 72);
+                GameMenu.getInstance().paintFrame(g, 15, 0, 123, 240, 72);
                 g.setColor(textColor);
                 g.drawChars(text, 0, text.length, 120, 28 + 120 - FontMetrics.baselineOffset, 17);
                 g.drawChars(secondLine, 0, secondLine.length, 120, 152 + 20 - FontMetrics.baselineOffset, 17);
                 break;
             case 5: // 单行居中对话框
-                GameMenu.getInstance().paintPanel(g, 15, 30 + 3, 131, 174, 56);
+                GameMenu.getInstance().paintFrame(g, 15, 30 + 3, 131, 174, 56);
                 g.setColor(textColor);
                 g.drawChars(text, 0, text.length, 120, 128 + 32 - FontMetrics.baselineOffset, 17);
                 break;
             case 6: // 多行居中对话框
-                GameMenu.getInstance().paintPanel(g, 15, 30 + 3, 106, 174, 101);
+                GameMenu.getInstance().paintFrame(g, 15, 30 + 3, 106, 174, 101);
                 g.setColor(textColor);
                 short index = 0;
                 while (index < text.length) {
@@ -227,7 +227,7 @@ public final class DialogBox {
                 }
                 break;
             case 7: // 带图标对话框
-                GameMenu.getInstance().paintPanel(g, 15, 0, 123, 240, 72);
+                GameMenu.getInstance().paintFrame(g, 15, 0, 123, 240, 72);
                 g.setColor(textColor);
                 g.drawChars(text, 0, text.length, 120, 28 + 120 - FontMetrics.baselineOffset, 17);
                 g.setColor(accentColor);
@@ -236,22 +236,22 @@ public final class DialogBox {
             case 9: // 列表对话框
                 // In list mode, lineStart holds the item-list index set by startList, not a text
                 // offset.
-                int itemCount = Assets.itemLists[lineStart].length;
+                int itemCount = Assets.dropTables[lineStart].length;
                 int itemHeight = 12;
                 int listStartY = 160 - (listHeight >> 1);
-                GameMenu.getInstance().paintPanel(g, 15, 32, listStartY - 10, 176, listHeight + 12 + itemCount * itemHeight);
+                GameMenu.getInstance().paintFrame(g, 15, 32, listStartY - 10, 176, listHeight + 12 + itemCount * itemHeight);
 
                 g.setColor(DEFAULT_TEXT_COLOR);
                 g.drawString("真可惜,未能获得:", 120, listStartY + 4, 17);
 
                 for (byte i = 0; i < itemCount; i++) {
-                    GameMenu.getInstance().paintCountIcon(g, Assets.itemLists[lineStart][i][0], Assets.itemLists[lineStart][i][1],
+                    GameMenu.getInstance().paintNameWithCount(g, Assets.dropTables[lineStart][i][0], Assets.dropTables[lineStart][i][1],
                             65 + 20, listStartY + 6 + (FontMetrics.lineHeight + 3) * (i + 1) + (i >> 1) * 13,
-                            Assets.itemLists[lineStart][i][2], 0);
+                            Assets.dropTables[lineStart][i][2], 0);
                 }
                 break;
             case 10: // 带图标和附加文本的对话框
-                GameMenu.getInstance().paintPanel(g, 15, 0, 123, 240, 72);
+                GameMenu.getInstance().paintFrame(g, 15, 0, 123, 240, 72);
                 g.setColor(textColor);
                 g.drawChars(text, 0, text.length, 120, 28 + 120 - FontMetrics.baselineOffset, 17);
                 g.setColor(accentColor);
@@ -264,7 +264,7 @@ public final class DialogBox {
 
     public final void advance() {
         // Any other key is ignored. 4112 is the key mask tested through InputState.
-        if (!InputState.isKeyPressed(4112)) {
+        if (!InputState.isPressed(4112)) {
             return;
         }
         switch (state) {
@@ -285,7 +285,7 @@ public final class DialogBox {
                 // The last page has been acknowledged, so the dialog closes. The state fields are
                 // still updated below but are not drawn once the dialog is inactive.
                 if (position == text.length) {
-                    RenderFlags.dialogActive = false;
+                    RenderFlags.dialogOpen = false;
                 }
                 lineStart = position;
                 charIndex++;
@@ -371,7 +371,7 @@ public final class DialogBox {
                 charsPerLine = 160 / FontMetrics.charWidth;
                 offsetX = 160 - FontMetrics.charWidth * charsPerLine >> 1;
                 charsPerPage = charsPerLine << 1;
-                RenderFlags.dialogActive = true;
+                RenderFlags.dialogOpen = true;
                 return;
         }
 
@@ -387,19 +387,19 @@ public final class DialogBox {
         offsetX = (210 - FontMetrics.charWidth * charsPerLine >> 1);
         charsPerPage = charsPerLine << 1;
 
-        RenderFlags.dialogActive = true;
+        RenderFlags.dialogOpen = true;
     }
 
     public final void startList(int listIndex) {
         mode = 9;
         state = STATE_BLINK;
 
-        int itemCount = Assets.itemLists[listIndex].length;
+        int itemCount = Assets.dropTables[listIndex].length;
         // Items are laid out two to a 14 px row, rounded up. Example: 3 items give 2 rows, so 28
         // px plus the line height plus 22.
         listHeight = (itemCount + 1 >> 1) * 14 + FontMetrics.lineHeight + 22;
         lineStart = listIndex;
-        RenderFlags.dialogActive = true;
+        RenderFlags.dialogOpen = true;
     }
 
     /**
@@ -425,7 +425,7 @@ public final class DialogBox {
         charsPerLine = 210 / FontMetrics.charWidth;
         charsPerPage = charsPerLine << 1;
 
-        RenderFlags.dialogActive = true;
+        RenderFlags.dialogOpen = true;
     }
 
     public final void startIconTextPair(char[] textData, short[] iconData, char[] secondTextData, int colorParam) {
@@ -443,7 +443,7 @@ public final class DialogBox {
         charsPerLine = 210 / FontMetrics.charWidth;
         charsPerPage = charsPerLine << 1;
 
-        RenderFlags.dialogActive = true;
+        RenderFlags.dialogOpen = true;
     }
 
     public final void startTwoLines(char[] line1, char[] line2) {
@@ -458,7 +458,7 @@ public final class DialogBox {
         charsPerLine = 210 / FontMetrics.charWidth;
         charsPerPage = charsPerLine << 1;
 
-        RenderFlags.dialogActive = true;
+        RenderFlags.dialogOpen = true;
     }
 
     /**
@@ -478,7 +478,7 @@ public final class DialogBox {
         int bgWidth = FontMetrics.charWidth << 3;
         int bgHeight = 30;
 
-        GameMenu.getInstance().paintPanel(g, 26, bgX, bgY, bgWidth, bgHeight);
+        GameMenu.getInstance().paintFrame(g, 26, bgX, bgY, bgWidth, bgHeight);
         g.setColor(titleColor);
 
         int textX = 120;

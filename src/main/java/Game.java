@@ -12,7 +12,7 @@ public final class Game {
 	public static int level;
 	public static short[][] quickSlots = new short[4][3];
 	private static Game instance;
-	public static Player player;
+	public static Stage player;
 	public static short[][] equipment = new short[5][];
 	public static short[][][] inventory = new short[7][1][];
 	public static short selectedSlot = -1;
@@ -41,16 +41,16 @@ public final class Game {
 		return instance;
 	}
 
-	public static Player getPlayer() {
+	public static Stage getPlayer() {
 		if(!player.loaded) {
-			Player.load(player, "hero");
+			Stage.loadMapData(player, "hero");
 		}
 		return player;
 	}
 
 	private void loadGame() {
 		if(player == null) {
-			player = new Player();
+			player = new Stage();
 		} else {
 			player.reset();
 			resetSession();
@@ -61,8 +61,8 @@ public final class Game {
 		player.hp = 30000;
 		energy = 30000;
 		kills = 0;
-		MapData.flags = new boolean[10];
-		GameScreen.taskSlots = new short[5][4];
+		Assets.flags = new boolean[10];
+		RenderFlags.taskSlots = new short[5][4];
 
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/init.hy"));
 		try {
@@ -92,21 +92,21 @@ public final class Game {
 		}
 
 		// Map data is reloaded only after the player and inventory are set.
-		MapData.getInstance().reload();
+		Assets.getInstance().reload();
 	}
 
 	public static void gainLevel(int amount) {
 		level += amount;
 		// Level is capped at 150 after every change, so large or repeated gains stop there.
 		level = level > 150 ? 150 : level;
-		player.recalcStats();
+		player.applyLevelData();
 		// Stats are recalculated first so hp refills to the new maximum held in stat 7.
 		player.hp = player.getStat((byte) 7);
 		addEnergy(maxEnergy);
 		if(amount > 0) {
-			EffectManager.getInstance().play(player, 4);
+			player.startAnimation(4, 0);
 			// The short array is a message code for GameScreen; code 3 follows a level gain.
-			GameScreen.getInstance().showMessage(new short[]{3});
+			RenderFlags.getInstance().showMessage(new short[]{3});
 		} else if(amount < 0) {
 			// Losing a level also discards progress toward the next one.
 			exp = 0;
@@ -313,7 +313,7 @@ public final class Game {
 				break;
 			}
 		}
-		player.recalcStats();
+		player.applyLevelData();
 	}
 
 	public static short[] getSelectedItem() {
@@ -378,11 +378,11 @@ public final class Game {
 				if(type != -1) {
 					player.heal(maxPickupHp);
 					removeItem(5, type, 1);
-					EffectManager.getInstance().play(player, 3);
-					GameScreen.getInstance().showMessage(new short[] {2});
+					player.startAnimation(3, 0);
+					RenderFlags.getInstance().showMessage(new short[] {2});
 					this.notified = true;
 				} else if(this.notified) {
-					GameScreen.getInstance().showMessage(new short[] {6});
+					RenderFlags.getInstance().showMessage(new short[] {6});
 					this.notified = false;
 				}
 			}
@@ -391,16 +391,16 @@ public final class Game {
 			this.cooldown = 50;
 		}
 
-		if(player.checkTrigger(player.posX, player.posY)) {
-			if(player.contact != null) {
-				ScriptManager.getInstance().onContact(player.contact.id);
+		if(player.checkHit(player.x, player.y)) {
+			if(player.hitTrigger != null) {
+				ScriptManager.getInstance().onContact(player.hitTrigger.paramValue);
 			}
 
-			if(player.target != null) {
-				if(player.target.kind == 4) {
-					if(!GameScreen.dialogActive) {
+			if(player.hitObstacle != null) {
+				if(player.hitObstacle.type == 4) {
+					if(!RenderFlags.dialogOpen) {
 						Chest chest;
-						if((chest = (Chest) player.target).locked) {
+						if((chest = (Chest) player.hitObstacle).locked) {
 							// Each return stops the rest of this update for this frame.
 							DialogBox.getInstance().showTitle("上锁宝箱", 10);
 							return;
@@ -411,13 +411,13 @@ public final class Game {
 							return;
 						}
 
-						if(!MapData.chestOpened[chest.id]) {
+						if(!Assets.chestOpened[chest.paramValue]) {
 							DialogBox.getInstance().showTitle("翡翠", 10);
 							return;
 						}
 					}
-				} else if(player.target.kind == 5 && !GameScreen.dialogActive) {
-					DialogBox.getInstance().showTitle(MapData.labels[player.target.id], 10);
+				} else if(player.hitObstacle.type == 5 && !RenderFlags.dialogOpen) {
+					DialogBox.getInstance().showTitle(Assets.labels[player.hitObstacle.paramValue], 10);
 				}
 			}
 		}
@@ -428,17 +428,17 @@ public final class Game {
 		while(true) {
 			// The loop repeats only when a fight script ends, so the next phase runs in the same
 			// frame.
-			if(Input.keyMap[11] == -1 && GameCanvas.wasPressed(4096) && !GameCanvas.getInstance().inputLocked) {
-				GameScreen.getInstance().openPanel(2);
+			if(FontMetrics.keyCodes[11] == -1 && InputState.isPressed(4096) && !InputState.getInstance().inputLocked) {
+				RenderFlags.getInstance().openMenu(2);
 				break;
-			} else if(Input.keyMap[13] == -1 && GameCanvas.wasPressed(8192)) {
+			} else if(FontMetrics.keyCodes[13] == -1 && InputState.isPressed(8192)) {
 				GameMenu.getInstance().resetState();
-				GameScreen.getInstance().openPanel(7);
+				RenderFlags.getInstance().openMenu(7);
 				break;
 			} else {
-				for(int i = 0; i < GameScreen.actorCount; ++i) {
-					GameScreen.actors[i].update();
-					GameScreen.actors[i].animate();
+				for(int i = 0; i < RenderFlags.actorCount; ++i) {
+					RenderFlags.actors[i].update();
+					RenderFlags.actors[i].updateLogic();
 				}
 
 				// While effect 3 is active, no input or phase step runs.
@@ -448,36 +448,36 @@ public final class Game {
 
 				switch(phase) {
 				case 0:
-					if(GameCanvas.isHeld(8) && Input.keyMap[3] == -1) {
+					if(InputState.isHeldAny(8) && FontMetrics.keyCodes[3] == -1) {
 						player.setDirection((byte) 0);
-						player.changeAnimation(player.getAnimation(1));
-						player.move();
-					} else if(GameCanvas.isHeld(4) && Input.keyMap[5] == -1) {
+						player.setSequenceIfChanged(player.getAnimation(1));
+						player.move(0, player.direction, player.spawnRate);
+					} else if(InputState.isHeldAny(4) && FontMetrics.keyCodes[5] == -1) {
 						player.setDirection((byte) 1);
-						player.changeAnimation(player.getAnimation(1));
-						player.move();
-					} else if(GameCanvas.isHeld(2) && Input.keyMap[7] == -1) {
+						player.setSequenceIfChanged(player.getAnimation(1));
+						player.move(0, player.direction, player.spawnRate);
+					} else if(InputState.isHeldAny(2) && FontMetrics.keyCodes[7] == -1) {
 						player.setDirection((byte) 2);
-						player.changeAnimation(player.getAnimation(1));
-						player.move();
-					} else if(GameCanvas.isHeld(1) && Input.keyMap[9] == -1) {
+						player.setSequenceIfChanged(player.getAnimation(1));
+						player.move(0, player.direction, player.spawnRate);
+					} else if(InputState.isHeldAny(1) && FontMetrics.keyCodes[9] == -1) {
 						player.setDirection((byte) 3);
-						player.changeAnimation(player.getAnimation(1));
-						player.move();
+						player.setSequenceIfChanged(player.getAnimation(1));
+						player.move(0, player.direction, player.spawnRate);
 					} else {
-						player.changeAnimation(player.getAnimation(0));
+						player.setSequenceIfChanged(player.getAnimation(0));
 					}
 
 					// an unmapped key: try the quick slots
-					if((pressedKey = Input.getKey()) != 0
-							&& (pressedKey < 0 || Input.findKey(pressedKey) == -1)
-							&& pressedKey != Input.keyMap[29]) {
+					if((pressedKey = FontMetrics.getKey()) != 0
+							&& (pressedKey < 0 || FontMetrics.findKey(pressedKey) == -1)
+							&& pressedKey != FontMetrics.keyCodes[29]) {
 						short slot = 0;
 						boolean found = false;
 
 						// Each quick-slot key mask maps to slot 0 to 3 by position.
 						for(byte b = 0; b < keyMasks.length; ++b) {
-							if(GameCanvas.wasPressed(keyMasks[b])) {
+							if(InputState.isPressed(keyMasks[b])) {
 								slot = b;
 								found = true;
 								quickSlots[slot][0] = 8;
@@ -494,7 +494,7 @@ public final class Game {
 									if(getInstance().hasEnough(5, quickSlots[slot][1], 1)) {
 										player.heal(GameData.primaryStats[5][quickSlots[slot][1]][GameData.getSlotSize(5) + 2]);
 										getInstance().removeItem(5, quickSlots[slot][1], 1);
-										EffectManager.getInstance().play(player, 3);
+										player.startAnimation(3, 0);
 										getInstance();
 										if(getItemCount(5, quickSlots[slot][1]) == 0) {
 											quickSlots[slot][2] = 0;
@@ -510,34 +510,34 @@ public final class Game {
 									}
 									break;
 								case 8:
-									if(energy >= MapData.skills[quickSlots[slot][1]][4]) {
+									if(energy >= Assets.skillData[quickSlots[slot][1]][4]) {
 										for(byte k = 0; k < quickSlots.length; ++k) {
 											if(quickSlots[k][0] == 8
 													&& quickSlots[k][1] == quickSlots[slot][1]) {
 												// Every slot bound to the same skill gets that
 												// skill's cooldown (field 6).
-												quickSlots[k][2] = MapData.skills[quickSlots[slot][1]][6];
+												quickSlots[k][2] = Assets.skillData[quickSlots[slot][1]][6];
 											}
 										}
 
-										energy -= MapData.skills[quickSlots[slot][1]][4];
+										energy -= Assets.skillData[quickSlots[slot][1]][4];
 										// Bonus grows with item level: base field 2 plus field 3
 										// per level above 1.
-										player.bonuses[9] += MapData.skills[quickSlots[slot][1]][2]
+										player.bonuses[9] += Assets.skillData[quickSlots[slot][1]][2]
 												+ (itemLevels[quickSlots[slot][1]] - 1)
-														* MapData.skills[quickSlots[slot][1]][3];
+														* Assets.skillData[quickSlots[slot][1]][3];
 										setPhase((byte) 3);
-										fightAction.seekMarker((byte) MapData.skills[quickSlots[slot][1]][0]);
+										fightAction.seekMarker((byte) Assets.skillData[quickSlots[slot][1]][0]);
 										break;
 									}
 
-									GameScreen.getInstance().showMessage(new short[] {0});
+									RenderFlags.getInstance().showMessage(new short[] {0});
 									break;
 								}
 							} else {
 								switch(quickSlots[slot][0]) {
 								case 8:
-									GameScreen.getInstance().showMessage(new short[] {1});
+									RenderFlags.getInstance().showMessage(new short[] {1});
 								default:
 								}
 							}
@@ -546,24 +546,24 @@ public final class Game {
 						break;
 					} else {
 						int attack = 1;
-						if(player.target != null) {
-							switch(player.target.kind) {
+						if(player.hitObstacle != null) {
+							switch(player.hitObstacle.type) {
 							case 4:
 								attack = 0;
-								if(!MapData.chestOpened[player.target.id]) {
+								if(!Assets.chestOpened[player.hitObstacle.paramValue]) {
 									Chest chest;
-									if((chest = (Chest) player.target).locked) {
-										GameScreen.getInstance().showLockedChest(chest);
+									if((chest = (Chest) player.hitObstacle).locked) {
+										RenderFlags.getInstance().showLockedChest(chest);
 										return;
 									}
 
 									GameData.spawnEnemies(chest.lootTable, chest);
-									MapData.chestOpened[chest.id] = true;
+									Assets.chestOpened[chest.paramValue] = true;
 								}
 								break;
 							case 5:
 								attack = 0;
-								ScriptManager.getInstance().onInteract(player.target.kind, player.target.id);
+								ScriptManager.getInstance().onInteract(player.hitObstacle.type, player.hitObstacle.paramValue);
 							}
 						}
 
@@ -572,12 +572,12 @@ public final class Game {
 						} else {
 							// Reading the press clears it so the same key does not trigger again
 							// next frame.
-							GameCanvas.wasPressed(16);
+							InputState.isPressed(16);
 						}
 						break;
 					}
 				case 1:
-					GameCanvas.getInstance().handleKey(pressedKey);
+					InputState.getInstance().handleKey(pressedKey);
 					if(!action.runScript()) {
 						setPhase((byte) 0);
 						// When the script ends, input is handled again at once in phase 0.
@@ -585,7 +585,7 @@ public final class Game {
 					}
 					break;
 				case 2:
-					pressedKey = Input.getKey();
+					pressedKey = FontMetrics.getKey();
 					if(!this.pendingAction.runScript()) {
 						setPhase((byte) 0);
 						this.pendingAction.release();
@@ -597,7 +597,7 @@ public final class Game {
 				case 3:
 					if(!fightAction.runScript()) {
 						setPhase((byte) 0);
-						player.recalcStats();
+						player.applyLevelData();
 						continue;
 					}
 					break;
@@ -614,10 +614,10 @@ public final class Game {
 	public static void sendAction(int type, int id, int count) {
 		switch(type) {
 		case 6:
-			GameScreen.getInstance().showMessage(new short[] {5, (short) count});
+			RenderFlags.getInstance().showMessage(new short[] {5, (short) count});
 			break;
 		default:
-			GameScreen.getInstance().showMessage(new short[] {4, (short) type, (short) id, (short) count});
+			RenderFlags.getInstance().showMessage(new short[] {4, (short) type, (short) id, (short) count});
 		}
 
 	}
@@ -665,8 +665,8 @@ public final class Game {
 	public final void resetSession() {
 		musicOn = false;
 		player.state = 0;
-		player.setAnimation(player.getAnimation(0));
-		player.recalcStats();
+		player.setSequence(player.getAnimation(0));
+		player.applyLevelData();
 		this.startMoveAction();
 
 		// Runs last so the new script starts from its beginning.

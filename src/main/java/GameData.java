@@ -12,11 +12,11 @@ public final class GameData {
 			return;
 		}
 
-		DataInputStream stream = new DataInputStream(GameCanvas.getInstance().getClass()
+		DataInputStream stream = new DataInputStream(InputState.getInstance().getClass()
 			.getResourceAsStream("/d/es.hy"));
 
 		try {
-			enemyTable = Util.readBytes3D(stream);
+			enemyTable = ResourceReader.readBytes3D(stream);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -29,11 +29,11 @@ public final class GameData {
 			return;
 		}
 
-		DataInputStream stream = new DataInputStream(GameCanvas.getInstance().getClass()
+		DataInputStream stream = new DataInputStream(InputState.getInstance().getClass()
 			.getResourceAsStream("/d/we.hy"));
 
 		try {
-			weaponTable = Util.readBytes2D(stream);
+			weaponTable = ResourceReader.readByteTable(stream);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -43,7 +43,7 @@ public final class GameData {
 
 	public static void loadStatTables() {
 		try {
-			DataInputStream stream = new DataInputStream(GameCanvas.getInstance().getClass()
+			DataInputStream stream = new DataInputStream(InputState.getInstance().getClass()
 				.getResourceAsStream("/d/i.hy"));
 			// Index 0 is a placeholder; types 1 to 5 are read from the file, secondary table
 			// before primary for each type.
@@ -53,8 +53,8 @@ public final class GameData {
 			primaryStats[0] = new short[][] {{0}};
 
 			for (int i = 1; i < 6; i++) {
-				secondaryStats[i] = Util.readShorts2D(stream);
-				primaryStats[i] = Util.readShorts2D(stream);
+				secondaryStats[i] = ResourceReader.readTable(stream);
+				primaryStats[i] = ResourceReader.readTable(stream);
 			}
 
 			stream.close();
@@ -86,32 +86,32 @@ public final class GameData {
 		}
 	}
 
-	public static void spawnEnemies(int id, Entity source) {
-		for(int j = 0; j < MapData.dropTables[id].length; ++j) {
+	public static void spawnEnemies(int id, Sprite source) {
+		for(int j = 0; j < Assets.dropTables[id].length; ++j) {
 			// roll 0..999 against the entry's drop chance
-			if(Util.random(0, 999) < MapData.dropTables[id][j][3]) {
-				int radius = Util.random(10, 20);
-				int angle = Util.random(0, 359);
+			if(ResourceReader.random(0, 999) < Assets.dropTables[id][j][3]) {
+				int radius = ResourceReader.random(10, 20);
+				int angle = ResourceReader.random(0, 359);
 
 				// Gold (type 6) always uses the last frame of the font bank.
-				int frameIndex = MapData.dropTables[id][j][0] == 6 ? GameMenu.fontBank.frameCount() - 1 :
-					primaryStats[MapData.dropTables[id][j][0]][MapData.dropTables[id][j][1]][0];
+				int frameIndex = Assets.dropTables[id][j][0] == 6 ? GameMenu.fontBank.frameCount() - 1 :
+					primaryStats[Assets.dropTables[id][j][0]][Assets.dropTables[id][j][1]][0];
 
 				Effect drop = EffectManager.getInstance().obtain();
 				drop.init(GameMenu.fontBank,
 					frameIndex,
 					-1, 0, 0,
-					source.posX + (radius * Util.sin(angle) >> 10),
-					source.posY + (radius * Util.cos(angle) >> 10),
+					source.x + (radius * ResourceReader.sin(angle) >> 10),
+					source.y + (radius * ResourceReader.cos(angle) >> 10),
 					14 + (j << 2),
 					0);
 
 				drop.target = Game.player;
 				drop.setMotion(3, -1, 2, 0, 0);
-				short level = MapData.dropTables[id][j][2];
+				short level = Assets.dropTables[id][j][2];
 				// The item is added to the inventory right away; the effect only shows it.
-				Game.getInstance().addItem(GameData.buildRecord(MapData.dropTables[id][j][0], MapData.dropTables[id][j][1], level));
-				drop.setItem(MapData.dropTables[id][j][0], MapData.dropTables[id][j][1], level);
+				Game.getInstance().addItem(GameData.buildRecord(Assets.dropTables[id][j][0], Assets.dropTables[id][j][1], level));
+				drop.setItem(Assets.dropTables[id][j][0], Assets.dropTables[id][j][1], level);
 			}
 		}
 

@@ -25,7 +25,7 @@ public final class GameMenu {
     private static int menuCount = 5;
     private static final byte[] menuIds = {5, 1, 2, 3, 4};
   public static short[][][] spriteSets = null;
-  public static SpriteFont fontBank;
+  public static ImageLoader fontBank;
   public static ImageLoader tileMaps;
   public static ImageLoader uiImages;
 
@@ -288,7 +288,7 @@ public final class GameMenu {
                 } else if (InputState.isPressed(4112)) {
                     switch (colIndex) {
                         case 0:
-                            InputState.getInstance().play(HelpData.getSelected());
+                            InputState.getInstance().setScene(TitleScreen.getInstance());
                             return;
                         case 1:
                             setScreen(0);
@@ -450,7 +450,7 @@ public final class GameMenu {
     } 
     needsRedraw = true;
         uiImages = ImageLoader.load("/u/ut");
-    fontBank = SpriteFont.load("/u/p");
+    fontBank = ImageLoader.load("/u/p");
       Assets.getInstance();
     Assets.init();
     resetCursor();
@@ -608,7 +608,7 @@ public final class GameMenu {
                       menu.advanceSubState((menu.amount == 0) ? 0 : 1);
                       break;
                     case 4:
-                      if (Game.player.hp < Game.player.maxStat((byte)7)) {
+                      if (Game.player.hp < Game.player.getStat((byte)7)) {
                         Game.getInstance().applyItem(menu.currentIds[0], menu.currentIds[1]);
                         menu.recountItems();
                         DialogBox.getInstance().startText(5, "物品使用成功！".toCharArray());
@@ -777,7 +777,7 @@ public final class GameMenu {
                         // player so their bonus applies.
                         Game.itemLevels[menu.currentIds[menu.rowIndex]]++;
                         if (Assets.skillData[menu.currentIds[menu.rowIndex]][0] == -1) {
-                          Game.player.refresh();
+                          Game.player.applyLevelData();
                         }
                         break;
                     } 
@@ -952,7 +952,7 @@ public final class GameMenu {
                   DialogBox.getInstance().startText(5, "购买成功！".toCharArray());
                   Game.getInstance();
                   Game.addGold(-menu.amount);
-                  Game.getInstance().addItem(GameData.item((menu.rowIndex + 1), shopIds[(menu.innerIndex << 2) + menu.colIndex], menu.quantity));
+                  Game.getInstance().addItem(GameData.buildRecord((menu.rowIndex + 1), shopIds[(menu.innerIndex << 2) + menu.colIndex], menu.quantity));
                   menu.option = 2;
                   return;
                 } else if (InputState.isPressed(8192)) {
@@ -1037,7 +1037,7 @@ public final class GameMenu {
         this.quantity = 1;
         break; }
       // Every substate change refreshes the player, so equip and use results show at once.
-      Game.player.refresh();
+      Game.player.applyLevelData();
       return;
     }
   }
@@ -1257,7 +1257,7 @@ public final class GameMenu {
           short y = layouts[n][3];
           short transform = layouts[n][4];
           ImageLoader images = uiImages;
-          ScreenRenderer.drawRegion(g, images.image, images.frames[frame][2], images.frames[frame][3], images.frames[frame][1], images.frames[frame][0], transform, x, y);
+          ScreenRenderer.drawImageRegion(g, images.image, images.frames[frame][2], images.frames[frame][3], images.frames[frame][1], images.frames[frame][0], transform, x, y);
           break;
         }
         case 5: {
@@ -1510,12 +1510,12 @@ public final class GameMenu {
     paintFrame(g, 27, 32, 56, 176, 208);
     paintCorners(g, 32, 56, 176, 208);
     paintFrame(g, 25, 54, 100, 130, 135);
-    paintScrollBar(g, 140, i, HelpData.lines.length - 5, 37, 97);
-    ScreenRenderer.drawIconRow(g, HelpData.titles[4], 0, 120, 85, 2);
+    paintScrollBar(g, 140, i, TitleScreen.lines.length - 5, 37, 97);
+    ScreenRenderer.drawIconRow(g, TitleScreen.titles[4], 0, 120, 85, 2);
     g.setColor(16777215);
     for (byte b = 0; b < 5; b++) {
-      if (b + i < HelpData.lines.length) {
-        g.drawString(HelpData.lines[b + i], 120, 108 + b * 25, 17);
+      if (b + i < TitleScreen.lines.length) {
+        g.drawString(TitleScreen.lines[b + i], 120, 108 + b * 25, 17);
       }
     }
   }
@@ -1626,7 +1626,7 @@ public final class GameMenu {
     if (state == 4 && rowIndex < listSize) {
       g.setColor(6965292);
       for (int k = 0; k < Assets.itemDescriptions[currentIds[rowIndex]].length; k++) {
-        ScreenRenderer.drawChar(g, Assets.itemDescriptions[currentIds[rowIndex]][k], -1, 59 + k % 10 * 12, 165 + k / 10 * 12);
+        ScreenRenderer.drawGlyph(g, Assets.itemDescriptions[currentIds[rowIndex]][k], -1, 59 + k % 10 * 12, 165 + k / 10 * 12);
       }
     }
     if (currentIds.length > 0) {
@@ -1681,7 +1681,7 @@ public final class GameMenu {
             ScreenRenderer.drawIconRow(g, spriteSets[3][9], -1, 104, 183, 0);
           }
           for (int k = 0; k < Assets.skillDescriptions[currentIds[rowIndex]].length; k++) {
-            ScreenRenderer.drawChar(g, Assets.skillDescriptions[currentIds[rowIndex]][k], -1, 48 + k % 12 * 12, 196 + k / 12 * 13);
+            ScreenRenderer.drawGlyph(g, Assets.skillDescriptions[currentIds[rowIndex]][k], -1, 48 + k % 12 * 12, 196 + k / 12 * 13);
           }
         }
         // Divides by listSize. This is only reached after switchScreen rejected an empty skill
@@ -1730,11 +1730,11 @@ public final class GameMenu {
     }
     if (redraw) {
       paintTab(g, 1);
-      for (byte b = 0; b < Game.equipped.length - 1; b++) {
-        paintIcon(g, Game.equipped[b + 1][0], Game.equipped[b + 1][1], 44, 80 + b * 20);
+      for (byte b = 0; b < Game.equipment.length - 1; b++) {
+        paintIcon(g, Game.equipment[b + 1][0], Game.equipment[b + 1][1], 44, 80 + b * 20);
       }
       short[] special;
-      if ((special = Game.specialItem())[0] >= 0) {
+      if ((special = Game.getSelectedItem())[0] >= 0) {
         paintIcon(g, 5, special[1], 44, 160);
       }
       uiImages.drawFrame(g, 4, 68, 82 + 18 * rowIndex);
@@ -1759,7 +1759,7 @@ public final class GameMenu {
       switch (subState) {
         case 0:
           if (rowIndex != 4) {
-            shown = Game.equipped[rowIndex + 1];
+            shown = Game.equipment[rowIndex + 1];
           }
           break;
         case 1:
@@ -1854,7 +1854,7 @@ public final class GameMenu {
           short type = Game.quickSlots[k][0];
           short id = Game.quickSlots[k][1];
           Game.getInstance();
-          paintIconWithCount(g, type, id, Game.itemCount(Game.quickSlots[k][0], Game.quickSlots[k][1]), 62 + (k << 5), y + 55);
+          paintIconWithCount(g, type, id, Game.getItemCount(Game.quickSlots[k][0], Game.quickSlots[k][1]), 62 + (k << 5), y + 55);
           break;
         }
       }
@@ -1872,10 +1872,10 @@ public final class GameMenu {
       case 0:
         return;
       case 8:
-        fontBank.draw(g, Assets.skillData[id][5], x, y);
+        fontBank.drawFrame(g, Assets.skillData[id][5], x, y);
         return;
       default:
-        fontBank.draw(g, GameData.primaryStats[type][id][0], x, y);
+        fontBank.drawFrame(g, GameData.primaryStats[type][id][0], x, y);
         return;
     }
   }
@@ -1899,25 +1899,25 @@ public final class GameMenu {
     ScreenRenderer.drawNumber(g, Game.level, 157, 94, 1, 10);
     uiImages.drawFrame(g, 22, 123, 108);
     for (int k = 0; k < 3; k++) {
-      ScreenRenderer.drawGlyph(g, 0, 157, 103 + k * 17, 5, 10);
+      ScreenRenderer.drawAnchoredSprite(g, 0, 157, 103 + k * 17, 5, 10);
     }
-    ScreenRenderer.setOverlay(true);
+    ScreenRenderer.setClipEnabled(true);
     ScreenRenderer.drawNumber(g, Game.player.hp, 151, 104, 5, 10);
-    ScreenRenderer.drawNumber(g, Game.player.maxStat((byte) 7), 159, 104, 5, 6);
+    ScreenRenderer.drawNumber(g, Game.player.getStat((byte) 7), 159, 104, 5, 6);
     // The bar is 68 px at full. Example: hp 50 of 100 gives 34. A zero max would throw.
-    ScreenRenderer.fillBar(125, 109, 68 * Game.player.hp / Game.player.maxStat((byte) 7), 6);
+    ScreenRenderer.setClipRect(125, 109, 68 * Game.player.hp / Game.player.getStat((byte) 7), 6);
     uiImages.drawFrame(g, 23, 123, 108);
-    ScreenRenderer.drawNumber(g, Game.mana, 151, 121, 5, 10);
-    ScreenRenderer.drawNumber(g, Game.maxMana, 159, 121, 5, 6);
-    ScreenRenderer.fillBar(125, 125, 68 * Game.mana / Game.maxMana, 6);
+    ScreenRenderer.drawNumber(g, Game.energy, 151, 121, 5, 10);
+    ScreenRenderer.drawNumber(g, Game.maxEnergy, 159, 121, 5, 6);
+    ScreenRenderer.setClipRect(125, 125, 68 * Game.energy / Game.maxEnergy, 6);
     uiImages.drawFrame(g, 24, 123, 108);
-    ScreenRenderer.drawNumber(g, Game.experience, 151, 137, 5, 10);
-    ScreenRenderer.drawNumber(g, Game.nextLevelExp(), 159, 137, 5, 6);
-    ScreenRenderer.fillBar(125, 141, 68 * Game.experience / Game.nextLevelExp(), 6);
+    ScreenRenderer.drawNumber(g, Game.exp, 151, 137, 5, 10);
+    ScreenRenderer.drawNumber(g, Game.expForNextLevel(), 159, 137, 5, 6);
+    ScreenRenderer.setClipRect(125, 141, 68 * Game.exp / Game.expForNextLevel(), 6);
     uiImages.drawFrame(g, 25, 123, 108);
-    ScreenRenderer.setOverlay(false);
+    ScreenRenderer.setClipEnabled(false);
     for (byte b = 0; b < 7; b++) {
-      ScreenRenderer.drawNumber(g, Game.player.maxStat(statIndexes[b]), 79 + (b & 1) * 82, 173 + b / 2 * 14, 2, 6);
+      ScreenRenderer.drawNumber(g, Game.player.getStat(statIndexes[b]), 79 + (b & 1) * 82, 173 + b / 2 * 14, 2, 6);
     }
     paintGold(g);
   }
@@ -1946,7 +1946,7 @@ public final class GameMenu {
     ScreenRenderer.drawIconRow(g, spriteSets[7][11], 1, 96, 77, 0);
     for (int k = 0; k < 8; k++) {
       // Volume bars grow 2 px taller per step, and are lit below volumeLevel.
-      ScreenRenderer.fillColorRect(g, k < SoundSettings.volumeLevel ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
+      ScreenRenderer.fillRectColor(g, k < SoundSettings.volumeLevel ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
     }
   }
 
@@ -2110,7 +2110,7 @@ public final class GameMenu {
   public static void paintIconSmall(Graphics g, int type, int id, int x, int y, int anchor) {
     if (type != 0 && type < 6) {
       g.setColor(GameData.getColor(type, id));
-      ScreenRenderer.drawIconRow(g, GameData.names[type][id], -1, x, y, anchor);
+      ScreenRenderer.drawIconRow(g, GameData.secondaryStats[type][id], -1, x, y, anchor);
       return;
     }
   }
@@ -2118,26 +2118,26 @@ public final class GameMenu {
   public final void paintNameWithCount(Graphics g, int type, int id, int x, int y, int count, int anchor) {
     if (type != 0 && type < 6) {
       paintIconSmall(g, type, id, 85, y, 0);
-      int countX = 85 + GameData.names[type][id].length * 12;
+      int countX = 85 + GameData.secondaryStats[type][id].length * 12;
       y += 6;
       countX += 12;
-      ScreenRenderer.drawGlyph(g, 3, countX, y, 1, 10);
+      ScreenRenderer.drawAnchoredSprite(g, 3, countX, y, 1, 10);
       ScreenRenderer.drawNumber(g, count, countX, y, 1, 6);
       return;
     }
   }
 
   public static void paintLoading(Graphics g, int progress) {
-    ScreenRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
-    ScreenRenderer.drawText(g, "秦汉英雄传", 120, 5, 17, 16439945);
+    ScreenRenderer.fillRectColor(g, 0, 0, 0, 240, 320);
+    ScreenRenderer.drawColoredString(g, "秦汉英雄传", 120, 5, 17, 16439945);
     g.setColor(16777215);
     // Characters per line fitted into 230 px.
-    byte perLine = (byte) (230 / FontInfo.charWidth);
+    byte perLine = (byte) (230 / FontMetrics.charWidth);
     for (byte b1 = 0; b1 < RenderFlags.loadingTips[RenderFlags.tipIndex].length; b1++) {
-      g.drawChar(RenderFlags.loadingTips[RenderFlags.tipIndex][b1], 5 + FontInfo.charWidth * (b1 % perLine), 10 + FontInfo.lineHeight + FontInfo.lineHeight * (b1 / perLine), 20);
+      g.drawChar(RenderFlags.loadingTips[RenderFlags.tipIndex][b1], 5 + FontMetrics.charWidth * (b1 % perLine), 10 + FontMetrics.lineHeight + FontMetrics.lineHeight * (b1 / perLine), 20);
     }
-    ScreenRenderer.drawText(g, new StringBuffer().append("加载中     ").append(progress * 10).append("%").toString(), 235,
-        317 - FontInfo.lineHeight, 24, 3689850);
+    ScreenRenderer.drawColoredString(g, new StringBuffer().append("加载中     ").append(progress * 10).append("%").toString(), 235,
+        317 - FontMetrics.lineHeight, 24, 3689850);
   }
 
   public final void startIntro(byte textId, byte imageId) {
@@ -2171,7 +2171,7 @@ public final class GameMenu {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     if (introImage != null) {
-      ScreenRenderer.drawImage(g, introImage, 0, 120, 0, 17);
+      ScreenRenderer.drawImageAt(g, introImage, 0, 120, 0, 17);
     }
     if (introFrames != null) {
       // Pages show four lines. listSize holds the current line and pageStart the first line of the
@@ -2182,11 +2182,11 @@ public final class GameMenu {
       for (int line = 0; line <= listSize; line++) {
         if (line == listSize) {
           for (int k = 0; k <= frameOffset; k++) {
-            ScreenRenderer.drawChar(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
+            ScreenRenderer.drawGlyph(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
           }
         } else {
           for (int k = 0; k < introFrames[pageStart + line].length; k++) {
-            ScreenRenderer.drawChar(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
+            ScreenRenderer.drawGlyph(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
           }
         }
       }
@@ -2334,14 +2334,14 @@ public final class GameMenu {
               DialogBox.getInstance().startText(5, "购买成功！".toCharArray());
               Game.getInstance();
               Game.addGold(-amount);
-              Game.getInstance().addItem(GameData.item(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
+              Game.getInstance().addItem(GameData.buildRecord(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
               break;
             }
             case 1:
-              if (Game.getInstance().hasItem(5, 0, amount)) {
+              if (Game.getInstance().hasEnough(5, 0, amount)) {
                 DialogBox.getInstance().startText(5, "购买成功！".toCharArray());
                 Game.getInstance().removeItem(5, 0, amount);
-                Game.getInstance().addItem(GameData.item(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
+                Game.getInstance().addItem(GameData.buildRecord(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
                 break;
               }
               DialogBox.getInstance().startText(5, "翡翠不足！".toCharArray());

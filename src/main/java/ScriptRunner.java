@@ -16,12 +16,12 @@ public final class ScriptRunner
 	private int regs[];
 	public short timers[];
 	private ActorMover mover;
-	private Sprite actor;
+	private GameLayer actor;
 
 	/**
 	 * The runner stays idle until start() is called.
 	 */
-	public ScriptRunner(Sprite npc, int scriptId)
+	public ScriptRunner(GameLayer npc, int scriptId)
 	{
 		pc = 0;
 		running = false;
@@ -33,7 +33,7 @@ public final class ScriptRunner
 		mover = new ActorMover(actor);
 	}
 
-	public ScriptRunner(Sprite sprite, byte data[][])
+	public ScriptRunner(GameLayer sprite, byte data[][])
 	{
 		pc = 0;
 		running = false;
@@ -273,34 +273,34 @@ public final class ScriptRunner
 				switch (script[pc][1])
 				{
 				case 0: // '\0'
-					actor.setPosition(Game.player.x + regs[8], Game.player.y + regs[9]);
+					actor.setOrigin(Game.player.x + regs[8], Game.player.y + regs[9]);
 					break;
 
 				case 1: // '\001'
-					actor.setPosition(120 + RenderFlags.cameraX + regs[8], 160 + RenderFlags.cameraY + regs[9]);
+					actor.setOrigin(120 + RenderFlags.cameraX + regs[8], 160 + RenderFlags.cameraY + regs[9]);
 					break;
 
 				case 4: // '\004'
-					actor.setPosition(targetX + regs[8], targetY + regs[9]);
+					actor.setOrigin(targetX + regs[8], targetY + regs[9]);
 					break;
 
 				case 3: // '\003'
-					actor.setPosition(actor.x + regs[8], actor.y + regs[9]);
+					actor.setOrigin(actor.x + regs[8], actor.y + regs[9]);
 					break;
 
 				case 5: // '\005'
 					regs[1] = RenderFlags.findTarget(actor);
-					actor.setPosition(RenderFlags.actors[regs[1]].x + regs[8], RenderFlags.actors[regs[1]].y + regs[9]);
+					actor.setOrigin(RenderFlags.actors[regs[1]].x + regs[8], RenderFlags.actors[regs[1]].y + regs[9]);
 					break;
 
 				case 6: // '\006'
 					// Returns the actor to the position saved in the last two timer slots by code
 					// 40 modes 4 and 5.
-					actor.setPosition(timers[timers.length - 2], timers[timers.length - 1]);
+					actor.setOrigin(timers[timers.length - 2], timers[timers.length - 1]);
 					break;
 
 				case 2: // '\002'
-					actor.setPosition(((PlayerSprite) actor).homeX + regs[8], ((PlayerSprite) actor).homeY + regs[9]);
+					actor.setOrigin(((PlayerSprite) actor).homeX + regs[8], ((PlayerSprite) actor).homeY + regs[9]);
 					break;
 				}
 				advance();
@@ -310,7 +310,7 @@ public final class ScriptRunner
 				byte soundId = script[pc][1];
 				actor.halt();
 				RenderFlags.getInstance().setMode(6);
-				SoundManager.getInstance().play(soundId);
+				SoundSettings.getInstance().play(soundId);
 				advance();
 				// Returns at once after advancing, so the following rows start only on the next
 				// call.
@@ -326,7 +326,7 @@ public final class ScriptRunner
 				break;
 
 			case 34: // '"'
-				actor.setVisible(script[pc][1] == 1);
+				actor.setHidden(script[pc][1] == 1);
 				advance();
 				break;
 
@@ -339,10 +339,10 @@ public final class ScriptRunner
 
 			case 35: // '#'
 				// With integer maths, level 3 gives 15 / 2 = 7, multiplied by expFactor. The
-				// amount doubles while GameFlags.values[1] is negative.
+				// amount doubles while Assets.variables[1] is negative.
 				Game.addExp((((PlayerSprite) actor).level * 5) / 2 * ((PlayerSprite) actor).expFactor
-						* (GameFlags.values[1] < 0 ? 2 : 1));
-				GameData.dropLoot(((PlayerSprite) actor).lootId, actor);
+						* (Assets.variables[1] < 0 ? 2 : 1));
+				GameData.spawnEnemies(((PlayerSprite) actor).lootId, actor);
 				advance();
 				break;
 
@@ -420,12 +420,12 @@ public final class ScriptRunner
 				{
 				case 3: // '\003'
 					if (duration == 0)
-						Game.player.setPosition(offsetX, offsetY);
+						Game.player.setOrigin(offsetX, offsetY);
 					break;
 
 				case 4: // '\004'
 					if (duration == 0)
-						Game.player.setPosition(actor.x + offsetX, actor.y + offsetY);
+						Game.player.setOrigin(actor.x + offsetX, actor.y + offsetY);
 					break;
 
 				case 1: // '\001'
@@ -433,9 +433,9 @@ public final class ScriptRunner
 					switch (offsetX)
 					{
 					default:
-						for (int j = 0; j < RenderFlags.objectCount; j++)
+						for (int j = 0; j < RenderFlags.spriteCount; j++)
 						{
-							if (RenderFlags.objects[j].type != offsetX || RenderFlags.objects[j].id != offsetY)
+							if (RenderFlags.sprites[j].type != offsetX || RenderFlags.sprites[j].paramValue != offsetY)
 								continue;
 							regs[8] = j;
 							break;
@@ -444,9 +444,9 @@ public final class ScriptRunner
 						break;
 
 					case 6: // '\006'
-						for (int j = 0; j < RenderFlags.objectCount; j++)
+						for (int j = 0; j < RenderFlags.spriteCount; j++)
 						{
-							if (RenderFlags.objects[j].type != offsetX)
+							if (RenderFlags.sprites[j].type != offsetX)
 								continue;
 							regs[8] = j;
 							break;
@@ -455,7 +455,7 @@ public final class ScriptRunner
 						break;
 					}
 					if (duration == 0)
-						Game.player.setPosition(RenderFlags.objects[regs[8]].x, RenderFlags.objects[regs[8]].y);
+						Game.player.setOrigin(RenderFlags.sprites[regs[8]].x, RenderFlags.sprites[regs[8]].y);
 					break;
 				}
 				playerDir = playerDir != -1 ? playerDir : Game.player.direction;
@@ -469,7 +469,7 @@ public final class ScriptRunner
 				return false;
 
 			case 44: // ','
-				RenderFlags.getInstance().remove((HeroSprite) actor);
+				RenderFlags.getInstance().remove((PlayerSprite) actor);
 				actor.destroy();
 				stop();
 				return false;
@@ -750,8 +750,8 @@ public final class ScriptRunner
 				case 1:
 					if (regs[0] > 0)
 					{
-						regs[6] = (RenderFlags.objects[regs[8]].x - Game.player.x) / regs[0];
-						regs[7] = (RenderFlags.objects[regs[8]].y - Game.player.y) / regs[0];
+						regs[6] = (RenderFlags.sprites[regs[8]].x - Game.player.x) / regs[0];
+						regs[7] = (RenderFlags.sprites[regs[8]].y - Game.player.y) / regs[0];
 					}
 					break;
 
@@ -768,7 +768,7 @@ public final class ScriptRunner
 					// A positive step moves the player by the computed per-frame delta. Otherwise
 					// the player walks in its current direction at speed -regs[5].
 					if (regs[5] > 0)
-						Game.player.moveBy(regs[6], regs[7]);
+						Game.player.move(regs[6], regs[7]);
 					else
 						Game.player.move(1, Game.player.direction, -regs[5]);
 					regs[0]--;

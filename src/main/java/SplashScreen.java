@@ -31,15 +31,15 @@ public final class SplashScreen implements Scene {
 	public final void loadImages() {
 		// Stage -1 needs both logos, stage 0 only the second, later stages neither.
 		if(stage < 0) {
-			logoImage0 = Util.loadImage("/l/l0");
+			logoImage0 = ResourceReader.loadImage("/l/l0");
 		}
 		if(stage <= 0) {
-			logoImage1 = Util.loadImage("/l/l1");
+			logoImage1 = ResourceReader.loadImage("/l/l1");
 		}
 
-		logoImage = Util.loadImage("/l/l");
-		cursorImage = Util.loadImage("/l/c");
-		coverImage = Util.loadImage("/l/cv");
+		logoImage = ResourceReader.loadImage("/l/l");
+		cursorImage = ResourceReader.loadImage("/l/c");
+		coverImage = ResourceReader.loadImage("/l/cv");
 	}
 
 	public static void setStage(int s) {
@@ -65,7 +65,7 @@ public final class SplashScreen implements Scene {
 			ScreenRenderer.fillRectColor(graphics, 0, 0, 0, 240, 320);
 			ScreenRenderer.drawColoredString(graphics, "是否开启音乐", 120, 160, 65, 16439945);
 			ScreenRenderer.drawYesNo(graphics);
-			graphics.drawString("默认否", 120, 320 - Input.bottomMargin - 6, 17);
+			graphics.drawString("默认否", 120, 320 - FontMetrics.bottomMargin - 6, 17);
 			break;
 		case 3:
 			ScreenRenderer.fillRectColor(graphics, 0, 0, 0, 240, 320);
@@ -74,7 +74,7 @@ public final class SplashScreen implements Scene {
 			if((this.timer >> 4) % 2 == 0) {
 				ScreenRenderer.drawOutlinedText(graphics, "-按任意键继续-", 120, 320 - 4, 65, 16711680, 16777215);
 				// Clipping draws the plain text only over the bottom strip, on top of the outline.
-				graphics.setClip(0, 320 - Input.fontHeight - 4, 240, Input.fontHeight + 4);
+				graphics.setClip(0, 320 - FontMetrics.lineHeight - 4, 240, FontMetrics.lineHeight + 4);
 				ScreenRenderer.drawColoredString(graphics, "-按任意键继续-", 120, 320 - 4, 65, 0);
 				graphics.setClip(0, 0, 240, 320);
 			}
@@ -112,22 +112,22 @@ public final class SplashScreen implements Scene {
 			}
 			break;
 		case 2:
-			if(GameCanvas.wasPressed(4096)) {
-				Sound.mode = 2;
-				Sound.play((byte)1);
+			if(InputState.isPressed(4096)) {
+				SoundSettings.mode = 2;
+				SoundSettings.play((byte)1);
 				stage = 3;
-			} else if(GameCanvas.wasPressed(8208)) {
-				Sound.mode = 0;
-				Sound.play((byte)1);
+			} else if(InputState.isPressed(8208)) {
+				SoundSettings.mode = 0;
+				SoundSettings.play((byte)1);
 				stage = 3;
 			}
 			break;
 		case 3:
 			// Timer wraps after 31 to drive the blink in paint.
 			this.timer = ++this.timer > 31 ? 0 : this.timer;
-			if(GameCanvas.anyKey != 0) {
-				GameCanvas.anyKey = 0;
-				GameCanvas.getInstance().setScene(TitleScreen.getInstance());
+			if(InputState.anyInput != 0) {
+				InputState.anyInput = 0;
+				InputState.getInstance().setScene(TitleScreen.getInstance());
 			}
 		default:
 		}

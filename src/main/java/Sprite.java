@@ -224,7 +224,7 @@ public abstract class Sprite
     {
         frameTimer++;
         // An index past the sequence end forces an immediate step, so nextFrame wraps it to 0.
-        if (frameIndex >= frameIndices[sequence].length)
+        if (frameIndex >= frameCount(sequence))
             frameTimer = frameDelay;
         if (frameTimer >= frameDelay)
         {
@@ -259,7 +259,7 @@ public abstract class Sprite
         // With loop set the last frame is held; otherwise the index wraps to 0.
         frameIndex = loop && frameIndex == frameCount(sequence) - 1
                 ? frameIndex
-                : ++frameIndex < frameIndices[sequence].length ? frameIndex : 0;
+                : ++frameIndex < frameCount(sequence) ? frameIndex : 0;
     }
 
     public void paintFrame(Graphics g, int seq, int frame, int x, int y)
@@ -310,7 +310,7 @@ public abstract class Sprite
         // The viewport is 240 by 320.
         if (this.hidden && this.type != 2)
             return false;
-        if (this.type == 4 && (Assets.locked[this.paramValue]))
+        if (this.type == 4 && (Assets.chestOpened[this.paramValue]))
             return false;
         if (this.alwaysOnScreen)
             return true;
@@ -534,7 +534,7 @@ public abstract class Sprite
             case 3:
                 return new MovingSprite(template.image, template.srcRects, template.frames, template.frameIndices, template.boxes);
             case 4:
-                return new EffectSprite(template.image, template.srcRects, template.frames, template.frameIndices, template.boxes);
+                return new Chest(template.image, template.srcRects, template.frames, template.frameIndices, template.boxes);
             case 5:
                 return new StaticSprite(template.image, template.srcRects, template.frames, template.frameIndices, template.boxes);
             case 7:

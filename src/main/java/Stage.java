@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A map layer whose tile, row and box tables come from a resource file, and whose stats are
@@ -39,7 +40,7 @@ public final class Stage extends GameLayer
         updateState();
         // Energy is added once every 25 ticks of the frame counter, frame 0 included.
         if (InputState.frameCounter % 25 == 0)
-            Game.addEnergy(getStatValue((byte) 0));
+            Game.addEnergy(getStat((byte) 0));
     }
 
     /**
@@ -132,7 +133,7 @@ public final class Stage extends GameLayer
         }
         // mapEntries holds (key, name) pairs, so there is one image slot per pair. It must be
         // assigned before this call.
-        self.images = new Bitmap[mapEntries.length >> 1];
+        self.images = new Image[mapEntries.length >> 1];
         // Must follow the allocation of images, which applyEntries fills.
         self.applyEntries();
         self.loaded = true;
@@ -144,7 +145,7 @@ public final class Stage extends GameLayer
         {
             // The name is the second string of the pair. The bitmap goes to Game.player.setImage,
             // not into this layer's images.
-            Bitmap img = Bitmap.loadBitmap(mapEntries[(index << 1) + 1]);
+            Image img = ResourceReader.loadImage(mapEntries[(index << 1) + 1]);
             Game.player.setImage(index, img);
         }
     }
@@ -160,7 +161,7 @@ public final class Stage extends GameLayer
             if (!(!mapEntries[i << 1].equals("0")
                     || mapEntries[(i << 1) + 1].equals("w")
                     || mapEntries[(i << 1) + 1].equals("e")))
-                setImage(i, Bitmap.loadImage(mapEntries[(i << 1) + 1]));
+                setImage(i, ResourceReader.loadImage(mapEntries[(i << 1) + 1]));
         }
     }
 
@@ -178,14 +179,14 @@ public final class Stage extends GameLayer
                     && GameData.weaponTable[Game.equipment[1][1]][0] != lastRow)
             {
                 lastRow = GameData.weaponTable[Game.equipment[1][1]][0];
-                setImage(i, Bitmap.loadImage(
+                setImage(i, ResourceReader.loadImage(
                         new StringBuffer().append("w").append(lastRow).toString()));
             }
             if (mapEntries[(i << 1) + 1].equals("e")
                     && GameData.weaponTable[Game.equipment[1][1]][1] != lastCol)
             {
                 lastCol = GameData.weaponTable[Game.equipment[1][1]][1];
-                setImage(i, Bitmap.loadImage(
+                setImage(i, ResourceReader.loadImage(
                         new StringBuffer().append("e").append(lastCol).toString()));
             }
         }
@@ -233,11 +234,11 @@ public final class Stage extends GameLayer
         }
 
         // Bonus = [3] + [4] * (level - 1). Example: base 10, step 3, level 4 gives 19.
-        for (int i = 0; i < Assets.enemyStats.length; i++)
-            if (Game.itemLevels[i] > 0 && Assets.enemyStats[i][0] == -1)
-                stats[Assets.enemyStats[i][2]] +=
-                        Assets.enemyStats[i][3]
-                        + Assets.enemyStats[i][4] * (Game.itemLevels[i] - 1);
+        for (int i = 0; i < Assets.skillData.length; i++)
+            if (Game.itemLevels[i] > 0 && Assets.skillData[i][0] == -1)
+                stats[Assets.skillData[i][2]] +=
+                        Assets.skillData[i][3]
+                        + Assets.skillData[i][4] * (Game.itemLevels[i] - 1);
 
         // Runs only after every bonus has been added.
         refreshStats(1);
@@ -247,9 +248,9 @@ public final class Stage extends GameLayer
     {
         // With a save present outside mode 2, the save is written and mode 3 is shown. Otherwise
         // the failure dialog and mode 4 are shown.
-        if (SaveManager.hasSave() && Assets.gameMode != 2)
+        if (Assets.hasSave() && Assets.gameMode != 2)
         {
-            SaveManager.getInstance().write(SaveManager.saveSlot, 2);
+            Assets.getInstance().write(Assets.saveSlot, 2);
             RenderFlags.getInstance().setMode(3);
             RenderFlags.redrawPending = true;
             return;
