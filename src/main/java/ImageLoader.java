@@ -23,7 +23,7 @@ public final class ImageLoader extends Sprite {
 
     public static ImageLoader load(String path) {
         try {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path + ".hy"));
+            DataInputStream in = new DataInputStream(InputState.getInstance().getClass().getResourceAsStream(path + ".hy"));
             ImageLoader loaded = new ImageLoader(ResourceReader.loadImage(path), ResourceReader.readByteTable(in),
                     ResourceReader.readBytes3D(in), ResourceReader.readByteTable(in), ResourceReader.readTable(in));
             in.close();

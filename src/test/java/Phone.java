@@ -1,0 +1,98 @@
+import java.awt.image.RenderedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet in MicroEmulator, in this JVM and with no window, and lets a test drive it a
+ * frame at a time: start() stops the MIDlet's own frame loop, frame() runs one tick and paints it
+ * into an offscreen 240x320 image. Key codes are MicroEmulator's defaults (see the constants).
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static Image screen;
+    private static Graphics g;
+
+    private Phone() {
+    }
+
+    /** Starts a new MIDlet instance (each call: a fresh GameMIDlet on a fresh emulator) and stops its loop. */
+    static void start() {
+        GameMIDlet.instance = null;
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet"});
+        GameMIDlet midlet = GameMIDlet.instance;
+        if (midlet == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        midlet.pauseApp();
+        try {
+            Field f = GameMIDlet.class.getDeclaredField("loop");
+            f.setAccessible(true);
+            Thread loop = (Thread) f.get(midlet);
+            if (loop != null) {
+                loop.join(10000);
+                if (loop.isAlive()) {
+                    throw new IllegalStateException("the MIDlet's frame loop did not end");
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
+    }
+
+    static void frame() {
+        InputState.getInstance().tick();
+        g.setClip(0, 0, 240, 320);
+        InputState.getInstance().paint(g);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Runs frames until cond holds (checked before each frame), at most max frames; returns cond. */
+    static boolean framesUntil(BooleanSupplier cond, int max) {
+        for (int i = 0; i < max && !cond.getAsBoolean(); i++) {
+            frame();
+        }
+        return cond.getAsBoolean();
+    }
+
+    static void press(int keyCode) {
+        hold(keyCode);
+        frame();
+        release(keyCode);
+    }
+
+    static void hold(int keyCode) {
+        InputState.getInstance().keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        InputState.getInstance().keyReleased(keyCode);
+    }
+
+    static Scene scene() {
+        return InputState.getInstance().getScene();
+    }
+
+    static void screenshot(String file) {
+        try {
+            ImageIO.write((RenderedImage) ((J2SEMutableImage) screen).getImage(), "png", new File(file));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
