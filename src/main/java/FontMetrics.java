@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Font;
 /**
  * The system font's measures and the key table. keyCodes holds a pair for key k: [k<<1] its mask
  * and [(k<<1)+1] its binding, -1 while free. Keys: 0 fire, 1 up, 2 down, 3 left, 4 right, 5 left
- * soft, 6 right soft, 7-10 number keys 1/3/7/9, 11 key 0, 12 star, 13 pound, 14 the held fire.
+ * soft, 6 right soft, 7-10 number keys 1/3/7/9, 11 key 0, 12 star, 13 pound; 14 the held fire, whose
+ * binding is the key that gives it (0, fire).
  */
 public final class FontMetrics {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -13,7 +14,7 @@ public final class FontMetrics {
     public static final int bottomMargin = lineHeight;
     public static final int[] keyCodes = {
             16, -1, 8, -1, 4, -1, 2, -1, 1, -1, 4096, -1, 8192, -1, 32, -1,
-            64, -1, 128, -1, 256, -1, 512, -1, 1024, -1, 2048, -1, 16384, -1
+            64, -1, 128, -1, 256, -1, 512, -1, 1024, -1, 2048, -1, 16384, 0
     };
 
     public static void configure(int key, int binding) {
