@@ -21,6 +21,7 @@ public final class TitleScreen implements Scene {
             instance = new TitleScreen();
         }
         instance.page = 0;
+        instance.selected = 0;
         return instance;
     }
 

@@ -84,6 +84,38 @@ final class Phone {
         InputState.getInstance().keyReleased(keyCode);
     }
 
+    /** From the start to the title screen, music off. */
+    static void toTitle() {
+        framesUntil(() -> field(SplashScreen.class, null, "stage") == 2, 200);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        frame();
+    }
+
+    /** From the title screen: new game, through the loading screen and the intro, to the map. */
+    static void newGame() {
+        press(FIRE);
+        framesUntil(() -> GameMenu.introPlaying, 50);
+        framesUntil(() -> field(RenderFlags.class, RenderFlags.getInstance(), "mode") == 1, 2000);
+        frame();
+    }
+
+    /** An int field of a class, private or not (obj null for a static one). */
+    static int field(Class<?> c, Object obj, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(obj);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The MIDlet has ended: the emulator went back to its launcher. */
+    static boolean destroyed() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance;
+    }
+
     static Scene scene() {
         return InputState.getInstance().getScene();
     }
