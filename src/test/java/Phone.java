@@ -111,6 +111,17 @@ final class Phone {
         }
     }
 
+    /** A String field of an object, private or not. */
+    static String text(Object obj, String name) {
+        try {
+            Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (String) f.get(obj);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The MIDlet has ended: the emulator went back to its launcher. */
     static boolean destroyed() {
         return org.microemu.MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance;
