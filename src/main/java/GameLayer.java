@@ -60,6 +60,7 @@ public abstract class GameLayer extends Sprite {
             blowDone = false;
         }
         action = act;
+        updateFrame();
     }
 
     public final void updateFrame() {

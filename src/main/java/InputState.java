@@ -47,10 +47,11 @@ public final class InputState extends Canvas implements Runnable {
     }
 
     /**
-     * Presses key k of the key table again, so that a script sees the key that started it.
+     * Takes the press of key k of the key table: the move it started has it, so the map does not
+     * read it again in the same frame.
      */
     public final void handleKey(int key) {
-        keyState |= FontMetrics.keyCodes[key << 1];
+        keyState &= ~FontMetrics.keyCodes[key << 1];
     }
 
     /**

@@ -199,7 +199,7 @@ public final class ScriptRunner
 						// A non-positive cosine would make the division invalid, so the raw x
 						// distance is used instead.
 						if (regs[3] > 0)
-							timers[script[pc][1]] = (short) ((regs[5] * 1024) / regs[3]);
+							timers[script[pc][1]] = (short) ((regs[4] * 1024) / regs[3]);
 						else
 							timers[script[pc][1]] = (short) regs[4];
 					} else

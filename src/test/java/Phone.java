@@ -111,12 +111,12 @@ final class Phone {
         }
     }
 
-    /** A String field of an object, private or not. */
-    static String text(Object obj, String name) {
+    /** A field of an object, private or not. */
+    static Object object(Object obj, String name) {
         try {
             Field f = obj.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(obj);
+            return f.get(obj);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

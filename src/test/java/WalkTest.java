@@ -69,7 +69,7 @@ public class WalkTest {
         assertTrue("stopped at the village head at 160", Game.player.x > 160 && Game.player.x < 190);
         assertEquals(5, Game.player.hitObstacle.type);
         assertTrue(RenderFlags.titleActive);
-        assertEquals("村长", Phone.text(DialogBox.getInstance(), "title"));
+        assertEquals("村长", Phone.object(DialogBox.getInstance(), "title"));
     }
 
     @Test
