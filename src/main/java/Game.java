@@ -480,7 +480,6 @@ public final class Game {
 							if(InputState.isPressed(keyMasks[b])) {
 								slot = b;
 								found = true;
-								quickSlots[slot][0] = 8;
 								break;
 							}
 						}
@@ -664,6 +663,7 @@ public final class Game {
 
 	public final void resetSession() {
 		musicOn = false;
+		phase = 0;
 		player.state = 0;
 		player.setSequence(player.getAnimation(0));
 		player.applyLevelData();

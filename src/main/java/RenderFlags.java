@@ -140,6 +140,11 @@ public final class RenderFlags implements Scene {
         if (messageTimer > 0) {
             messageTimer--;
         }
+        for (int k = 0; k < Game.quickSlots.length; k++) {
+            if (Game.quickSlots[k][2] > 0) {
+                Game.quickSlots[k][2]--;
+            }
+        }
         if (busy) {
             Popup.getInstance().update();
         }
