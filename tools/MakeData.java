@@ -573,7 +573,7 @@ public class MakeData {
         int[][] equip = {{1, 0}, {2, 0}};
         o.writeByte(equip.length);
         for (int[] e : equip) { o.writeShort(e[0]); o.writeShort(e[1]); }
-        int[][] items = {{5, 1, 3}, {5, 2, 1}, {5, 0, 5}, {1, 1, 1}, {3, 0, 1}, {4, 0, 1}};
+        int[][] items = {{5, 1, 3}, {5, 2, 1}, {5, 0, 12}, {1, 1, 1}, {3, 0, 1}, {4, 0, 1}};
         o.writeByte(items.length);
         for (int[] e : items) for (int v : e) o.writeShort(v);
         int[][] slots = {{5, 1}, {8, 0}};
@@ -663,14 +663,14 @@ public class MakeData {
         bytes3(o, new int[][][] {
                 {{1, 0}, {1, 1}, {2, 0}, {2, 1}, {3, 0}, {4, 0}, {5, 1}, {5, 2}},
                 {{5, 1}, {5, 2}, {1, 1}, {2, 1}},
-                {{4, 1}, {3, 1}}});
+                {{5, 1}, {5, 2}, {4, 1}}});
         // texts: titles of people and triggers by id, speakers, descriptions, messages
         table(o, texts("村长", "商人", "路人", "", "", "", "翡翠商人", "武师", "", ""));
         table(o, texts("村长", "路人", "旁白", "武师"));
         table(o, texts("村庄"));
         table(o, texts("内力不足!", "技能冷却中", "自动服用药品", "升级了!", "获得", "获得金钱", "没有药品了!",
                 "宝箱上锁了,打不开!", "战斗胜利!按5键继续",
-                "年轻人,山洞里的\\r 怪物越来越多了,你去看看吧.", "宝箱就在村子东边,先去打开它吧.",
+                "年轻人,山洞里的\\r 怪物越来越多了,已经有好几个村民受了伤.你去山洞看看吧,千万小心.", "宝箱就在村子东边,先去打开它吧.",
                 "这两瓶药你拿着,路上用.", "你走出了村子,远处就是山洞.", "来,让我看看你的身手!"));
         table(o, texts("打败敌人可以获得经验和物品.", "生命不足时会自动服用药品."));
         o.close();

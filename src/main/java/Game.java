@@ -62,6 +62,8 @@ public final class Game {
 		energy = 30000;
 		kills = 0;
 		Assets.flags = new boolean[10];
+		Assets.chestOpened = new boolean[32];
+		Assets.variables = new int[32];
 		RenderFlags.taskSlots = new short[5][4];
 
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d/init.hy"));

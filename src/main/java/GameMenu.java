@@ -2253,6 +2253,36 @@ public final class GameMenu {
     subState = 0;
   }
 
+  /**
+   * A person's shop over the map: its six-wide grid, the cursor, the name and price of the item
+   * under it, the quantity and amount while buying, and the gold or jade held.
+   */
+  public final void paintShopGrid(Graphics g) {
+    paintFrame(g, 27, 20, 60, 200, 200);
+    paintCorners(g, 20, 60, 200, 200);
+    for (int k = 0; k < listSize; k++) {
+      paintIcon(g, Assets.spawnTable[shopIndex][k][0], Assets.spawnTable[shopIndex][k][1], 45 + k % 6 * 30, 95 + k / 6 * 26);
+    }
+    uiImages.drawFrame(g, 31, 34 + colIndex * 30, 85 + rowIndex * 26);
+    byte[] entry = Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex];
+    paintIconSmall(g, entry[0], entry[1], 120, 175, 2);
+    g.setColor(6965292);
+    ScreenRenderer.drawIconRow(g, spriteSets[3][8], -1, 40, 196, 0);
+    ScreenRenderer.drawNumber(g, GameData.primaryStats[entry[0]][entry[1]][2] * (shopMode == 0 ? 20 : 1), 110, 198, 1, 0);
+    if (subState == 1) {
+      ScreenRenderer.drawIconRow(g, spriteSets[3][3], -1, 40, 214, 0);
+      ScreenRenderer.drawNumber(g, innerIndex, 110, 216, 1, 0);
+      ScreenRenderer.drawIconRow(g, spriteSets[3][4], -1, 40, 232, 0);
+      ScreenRenderer.drawNumber(g, amount, 110, 234, 1, 0);
+    }
+    if (shopMode == 0) {
+      paintGold(g);
+    } else {
+      paintIcon(g, 5, 0, 100, 252);
+      ScreenRenderer.drawNumber(g, Game.getItemCount(5, 0), 120, 248, 1, 6);
+    }
+  }
+
   public final void updateShop() {
     switch (subState) {
       case 0:

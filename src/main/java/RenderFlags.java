@@ -41,6 +41,8 @@ public final class RenderFlags implements Scene {
         panel = 1;
         if (m == 0 || m == 3) {
             tipIndex = ResourceReader.random(0, loadingTips.length - 1);
+            dialogOpen = shopOpen = busy = titleActive = false;
+            ScriptManager.getInstance().clear();
         }
     }
 
@@ -209,6 +211,9 @@ public final class RenderFlags implements Scene {
                 break;
             default:
                 paintHud(g);
+                if (shopOpen) {
+                    GameMenu.getInstance().paintShopGrid(g);
+                }
         }
         if (busy && Popup.getInstance().isOpen()) {
             Popup.getInstance().render(g);

@@ -49,6 +49,13 @@ public final class ScriptManager {
     }
 
     /**
+     * Drops the event under way, for a game that starts again.
+     */
+    public final void clear() {
+        event = null;
+    }
+
+    /**
      * Runs the next commands of the event while nothing it started is still showing.
      */
     public final void update() {
