@@ -242,6 +242,12 @@ public class MakeData {
         o.close();
     }
 
+    /** 3x5 digits 0-9 / + - x, a row of three bits a line, top line first. */
+    static final int[] SMALL_DIGITS = {
+            0b111101101101111, 0b010110010010111, 0b111001111100111, 0b111001111001111, 0b101101111001001,
+            0b111100111001111, 0b111100111101111, 0b111001001010010, 0b111101111101111, 0b111101111001111,
+            0b001001010100100, 0b000010111010000, 0b000000111000000, 0b000101010101000};
+
     static final Color[] PALETTE = {
             new Color(0xC0A060), new Color(0x8090A0), new Color(0x60A060), new Color(0xA060C0),
             new Color(0x30A0E0), new Color(0xE04040), new Color(0xE0C040), new Color(0x40C0C0)
@@ -260,10 +266,10 @@ public class MakeData {
         ut[13] = new int[] {6, 6, 0, -6};
         ut[14] = new int[] {6, 6, -6, 0};
         ut[15] = new int[] {6, 6, 0, 0};
-        ut[22] = new int[] {70, 8, 0, 0};      // status bars
-        ut[23] = new int[] {70, 8, 0, 16};
-        ut[24] = new int[] {70, 8, 0, 32};
-        ut[25] = new int[] {10, 10, -12, 0};
+        ut[22] = new int[] {70, 40, 0, 0};     // status bars: their frame, then hp, energy, experience
+        ut[23] = new int[] {70, 8, 0, 0};
+        ut[24] = new int[] {70, 8, 0, 16};
+        ut[25] = new int[] {70, 8, 0, 32};
         ut[26] = new int[] {6, 6, 0, -5};
         ut[27] = new int[] {6, 6, -5, -5};
         ut[28] = new int[] {12, 8, 0, 0};      // scroll arrows
@@ -278,9 +284,12 @@ public class MakeData {
                 g.setColor(Color.WHITE);
                 g.drawRect(0, 0, w - 1, h - 1);
                 g.drawRect(1, 1, w - 3, h - 3);
-            } else if (i == 22 || i == 23 || i == 24) {
+            } else if (i == 22) {
                 g.setColor(Color.DARK_GRAY);
-                g.drawRect(0, 0, w - 1, h - 1);
+                for (int b = 0; b < 3; b++) g.drawRect(0, b * 16, w - 1, 7);
+            } else if (i >= 23 && i <= 25) {
+                g.setColor(i == 23 ? new Color(0xE03030) : i == 24 ? new Color(0x3070F0) : new Color(0x40C040));
+                g.fillRect(0, 0, w, h);
             } else if (i == 32 || i == 33) {
                 g.setColor(i == 32 ? new Color(0xC05020) : new Color(0x503020));
                 g.fillRoundRect(0, 0, w, h, 8, 8);
@@ -354,9 +363,21 @@ public class MakeData {
             int w = sizes[s][0], h = sizes[s][1];
             BufferedImage img = image(w * digits.length(), h);
             Graphics2D g = gfx(img);
-            g.setFont(new Font("DejaVu Sans", Font.BOLD, h < 10 ? h + 1 : h - 2));
+            g.setFont(new Font("DejaVu Sans", Font.BOLD, h - 2));
             for (int i = 0; i < digits.length(); i++) {
                 String c = digits.substring(i, i + 1);
+                if (h < 10) { // small strips: a 3x5 pixel digit, outlined
+                    for (int pass = 0; pass < 2; pass++) {
+                        g.setColor(pass == 0 ? Color.BLACK : digitColors[s]);
+                        for (int py = 0; py < 5; py++)
+                            for (int px = 0; px < 3; px++)
+                                if ((SMALL_DIGITS[i] >> (14 - py * 3 - px) & 1) != 0) {
+                                    if (pass == 0) g.fillRect(i * w + px, py, 3, 3);
+                                    else g.fillRect(i * w + 1 + px, 1 + py, 1, 1);
+                                }
+                    }
+                    continue;
+                }
                 g.setColor(Color.BLACK);
                 g.drawString(c, i * w + (w - g.getFontMetrics().stringWidth(c)) / 2 + 1, h - Math.max(1, h / 8) + 1);
                 g.setColor(digitColors[s]);

@@ -1017,7 +1017,7 @@ public final class GameMenu {
     while (true) {
       this.subState = i;
         switch (i) { case 1:
-        if (this.colIndex * 6 + this.innerIndex >= this.listSize) {
+        if (this.colIndex * 4 + this.innerIndex >= this.listSize) {
                 this.colIndex = 0;
         this.innerIndex = 0;
             } 
