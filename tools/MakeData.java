@@ -805,10 +805,10 @@ public class MakeData {
         // 3: a person who walks a path, rests, and goes home
         script(3,
                 new int[] {23, 0}, new int[] {31, 0, 0}, new int[] {28, 20, 40}, new int[] {20, 2, 1, 20, 20}, new int[] {32});
-        // 4: the master's sparring: the hero is pushed back and strikes
+        // 4: the master's sparring: the hero is pushed back and strikes, and has won (sound 2)
         script(4,
                 new int[] {23, 0}, new int[] {46, 0, 1, 0, 0, 0, 0, -2, -2, 8, 8}, new int[] {21, 2}, new int[] {28, 6, 6},
-                new int[] {21, 0}, new int[] {32});
+                new int[] {21, 0}, new int[] {33, 2}, new int[] {32});
     }
 
     // ---------------------------------------------------------------- music and font

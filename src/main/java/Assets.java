@@ -214,6 +214,7 @@ public final class Assets {
                 flags[i] = in.readBoolean();
             }
             saveSlot = slot;
+            GameData.loadWeaponTable();
             Game.getPlayer();
             Game.getInstance().resetSession();
             return true;

@@ -260,6 +260,16 @@ public final class Stage extends GameLayer
         RenderFlags.getInstance().setMode(4);
     }
 
+    /**
+     * A new weapon brings its own images.
+     */
+    public final void reset()
+    {
+        super.reset();
+        if (loaded)
+            updateTileEntries();
+    }
+
     public final void openShop()
     {
         Game.getInstance().resetActions();

@@ -87,6 +87,25 @@ public class PeopleTest {
         Phone.screenshot("target/list.png");
     }
 
+    @Test
+    public void aPersonStartsAScriptedFightThatEndsInVictory() {
+        walk(Phone.DOWN, 25);
+        walk(Phone.LEFT, 40);
+        int y = Game.player.y;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.frame();
+        assertEquals("the fight script", 2, Game.phase);
+        assertTrue(Phone.framesUntil(() -> Phone.field(RenderFlags.class, RenderFlags.getInstance(), "mode") == 6, 40));
+        assertEquals("pushed back by code 46", y + 16, Game.player.y);
+        Phone.screenshot("target/victory.png");
+        Phone.press(Phone.FIRE);
+        Phone.frame();
+        assertEquals(1, Phone.field(RenderFlags.class, RenderFlags.getInstance(), "mode"));
+        assertEquals(0, Game.phase);
+    }
+
     /** From the start to the merchant at (320, 280) and his shop. */
     static void openShop(int y) {
         walk(Phone.DOWN, (y - 200) / 4);

@@ -27,7 +27,7 @@ final class Phone {
     /** Starts a new MIDlet instance (each call: a fresh GameMIDlet on a fresh emulator) and stops its loop. */
     static void start() {
         GameMIDlet.instance = null;
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "GameMIDlet"});
         GameMIDlet midlet = GameMIDlet.instance;
         if (midlet == null) {
             throw new IllegalStateException("the MIDlet did not start");
