@@ -38,9 +38,18 @@ final class Phone {
             f.setAccessible(true);
             Thread loop = (Thread) f.get(midlet);
             if (loop != null) {
-                loop.join(10000);
+                loop.join(3000);
                 if (loop.isAlive()) {
-                    throw new IllegalStateException("the MIDlet's frame loop did not end");
+                    // now and then MicroEmulator's first repaint is never served: wake the loop
+                    loop.interrupt();
+                    loop.join(3000);
+                }
+                if (loop.isAlive()) {
+                    StringBuilder where = new StringBuilder("the MIDlet's frame loop did not end:");
+                    for (StackTraceElement e : loop.getStackTrace()) {
+                        where.append("\n  ").append(e);
+                    }
+                    throw new IllegalStateException(where.toString());
                 }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
