@@ -85,6 +85,7 @@ public final class ScriptManager {
                 DialogBox.getInstance().startList(event[a]);
                 break;
             case 3:
+                Game.player.openShop();
                 GameMenu.getInstance().openShop(event[a], event[a + 1]);
                 break;
             case 4:
