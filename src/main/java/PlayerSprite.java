@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * An actor of the map other than the hero: an enemy or a person who walks, running its own move
  * script /ai/N.hy every frame. Its frames are /n/aK.hy (tileEntries, tileRows, boxes as tables)
@@ -26,7 +28,7 @@ public final class PlayerSprite extends GameLayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        images = new javax.microedition.lcdui.Image[] {ResourceReader.loadImage("/n/a" + row[0])};
+        images = new Image[] {ResourceReader.loadImage("/n/a" + row[0])};
         setOrigin(homeX = row[1], homeY = row[2]);
         level = row[3];
         lootId = row[5];

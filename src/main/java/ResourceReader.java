@@ -55,14 +55,6 @@ public final class ResourceReader {
         return best;
     }
 
-    public static int heading(int dx, int dy) {
-        return angle(dx, dy);
-    }
-
-    public static int angleFrom(int dx, int dy) {
-        return angle(dx, dy);
-    }
-
     public static int compare(int a, int b) {
         return a < b ? -1 : a > b ? 1 : 0;
     }

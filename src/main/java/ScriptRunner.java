@@ -630,7 +630,7 @@ public final class ScriptRunner
 					{
 						if (checkNear(RenderFlags.actors[regs[6]], 10) != -1)
 						{
-							regs[3] = ResourceReader.heading(RenderFlags.actors[regs[6]].x - actor.x,
+							regs[3] = ResourceReader.angle(RenderFlags.actors[regs[6]].x - actor.x,
 									RenderFlags.actors[regs[6]].y - actor.y);
 							// Folds the angle difference into 0..180, so that a turn of 90 degrees
 							// or more counts as facing away.
@@ -665,7 +665,7 @@ public final class ScriptRunner
 				case 4:
 					if (checkNear(Game.player, 10) != -1)
 					{
-						regs[3] = ResourceReader.heading(Game.player.x - actor.x, Game.player.y - actor.y);
+						regs[3] = ResourceReader.angle(Game.player.x - actor.x, Game.player.y - actor.y);
 						regs[4] = Math.abs(regs[3] - actor.angle);
 						if (regs[4] > 180)
 							regs[4] = 360 - regs[4];

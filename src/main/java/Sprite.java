@@ -24,7 +24,7 @@ public abstract class Sprite
 
     public final void setAngleFromVector(int dx, int dy)
     {
-        angle = ResourceReader.angleFrom(dx, dy);
+        angle = ResourceReader.angle(dx, dy);
     }
 
     public final void setAngle(int a)
