@@ -173,42 +173,21 @@ public class MakeData {
 
     // ---------------------------------------------------------------- splash
 
+    /** The logos, the title image, the loading image and the cover: blank placeholders. */
     static void splash() throws IOException {
-        BufferedImage l0 = image(160, 80);
-        Graphics2D g = gfx(l0);
-        g.setColor(new Color(0x2060C0));
-        g.fillOval(0, 0, 80, 80);
-        text(g, "GAME", 22, Color.WHITE, 40, 48);
-        text(g, "工作室", 22, new Color(0x2060C0), 120, 48);
-        png("/l/l0", l0);
+        png("/l/l0", blank(160, 80, 0x2060C0));
+        png("/l/l1", blank(180, 60, 0xF0C040));
+        png("/l/l", blank(220, 120, 0xE03020));
+        png("/l/c", blank(120, 24, 0x808080));
+        png("/l/cv", blank(240, 320, 0x203050));
+    }
 
-        BufferedImage l1 = image(180, 60);
-        g = gfx(l1);
-        text(g, "出品", 40, new Color(0xF0C040), 90, 45);
-        png("/l/l1", l1);
-
-        BufferedImage title = image(220, 120);
-        g = gfx(title);
-        text(g, "英雄传", 56, new Color(0xE03020), 110, 70);
-        text(g, "动作角色扮演", 18, new Color(0xF0E0A0), 110, 105);
-        png("/l/l", title);
-
-        BufferedImage cursor = image(120, 24);
-        g = gfx(cursor);
-        text(g, "Loading", 16, Color.GRAY, 60, 18);
-        png("/l/c", cursor);
-
-        BufferedImage cover = image(240, 320);
-        g = gfx(cover);
-        for (int y = 0; y < 320; y++) {
-            g.setColor(new Color(20 + y / 4, 30 + y / 6, 80 - y / 8));
-            g.drawLine(0, y, 240, y);
-        }
-        g.setColor(new Color(0x3A5A2A));
-        g.fillPolygon(new int[] {0, 70, 140, 240, 240, 0}, new int[] {230, 150, 210, 140, 320, 320}, 6);
-        figure(g, 100, 220, new Color(0x3050C0), new Color(0xF0C8A0), 1, 0);
-        text(g, "英雄传", 48, new Color(0xF0C040), 120, 90);
-        png("/l/cv", cover);
+    static BufferedImage blank(int w, int h, int rgb) {
+        BufferedImage img = image(w, h);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        return img;
     }
 
     // ---------------------------------------------------------------- ui images
