@@ -246,7 +246,7 @@ public final class Stage extends GameLayer
 
     public final void onBattleLost()
     {
-        // With a save present outside mode 2, the save is written and mode 3 is shown. Otherwise
+        // With a save present outside mode 2, the saved game is loaded and mode 3 is shown. Otherwise
         // the failure dialog and mode 4 are shown.
         if (Assets.hasSave() && Assets.gameMode != 2)
         {
