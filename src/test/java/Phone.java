@@ -52,6 +52,10 @@ final class Phone {
                     throw new IllegalStateException(where.toString());
                 }
             }
+            // the enemies wander at random: each start draws the same numbers, so a test sees the same moves
+            Field rng = ResourceReader.class.getDeclaredField("rng");
+            rng.setAccessible(true);
+            ((java.util.Random) rng.get(null)).setSeed(1);
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
