@@ -184,7 +184,7 @@ public class MakeData {
 
     static BufferedImage blank(int w, int h, int rgb) {
         BufferedImage img = image(w, h);
-        Graphics2D g = img.createGraphics();
+        Graphics2D g = gfx(img);
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, w, h);
         return img;
