@@ -1684,9 +1684,9 @@ public final class GameMenu {
             ScreenRenderer.drawGlyph(g, Assets.skillDescriptions[currentIds[rowIndex]][k], -1, 48 + k % 12 * 12, 196 + k / 12 * 13);
           }
         }
-        // Divides by listSize. This is only reached after switchScreen rejected an empty skill
-        // list.
-        uiImages.drawFrame(g, 7, 195, 94 + 75 * rowIndex / listSize);
+        // Divides by listSize. The main page previews an empty skill list too: its thumb stays at
+        // the top.
+        uiImages.drawFrame(g, 7, 195, 94 + (listSize > 0 ? 75 * rowIndex / listSize : 0));
         break;
       default:
         break;

@@ -134,6 +134,21 @@ public class MenuTest {
     }
 
     @Test
+    public void withNoSkillLearnedTheSkillsPageIsPreviewedAndNotEntered() {
+        short[][] skills = Assets.skillData;
+        Assets.skillData = new short[][] {skills[2]};
+        try {
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
+            assertEquals("skill 2 comes at level 5", 0, menu("listSize"));
+            Phone.press(Phone.FIRE);
+            assertEquals(0, menu("state"));
+        } finally {
+            Assets.skillData = skills;
+        }
+    }
+
+    @Test
     public void tasksList() {
         page(3);
         assertEquals("one under way, one done", 2, menu("listSize"));
