@@ -130,11 +130,11 @@ public final class ScriptRunner
 			if (!running)
 				break;
 			// Each row holds the command code at index 0 and its arguments after it. Unlisted
-			// codes change nothing and leave pc where it is, so running stays true and the loop
-			// keeps executing the same row.
+			// codes are passed over.
 			switch (script[pc][0])
 			{
 			default:
+				advance();
 				break;
 
 			case 21: // '\025'
@@ -290,7 +290,8 @@ public final class ScriptRunner
 
 				case 5: // '\005'
 					regs[1] = RenderFlags.findTarget(actor);
-					actor.setOrigin(RenderFlags.actors[regs[1]].x + regs[8], RenderFlags.actors[regs[1]].y + regs[9]);
+					if (regs[1] >= 0)
+						actor.setOrigin(RenderFlags.actors[regs[1]].x + regs[8], RenderFlags.actors[regs[1]].y + regs[9]);
 					break;
 
 				case 6: // '\006'

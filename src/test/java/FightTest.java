@@ -148,6 +148,28 @@ public class FightTest {
         assertEquals("at least 1", heroHp - 1, Game.player.hp);
     }
 
+    @Test(timeout = 10000)
+    public void aScriptPassesOverAnUnknownCode() {
+        GameLayer enemy = RenderFlags.actors[1];
+        enemy.setAction(0);
+        ScriptRunner runner = new ScriptRunner(enemy, new byte[][] {{99}, {21, 2}, {32}});
+        runner.start();
+        runner.runScript();
+        assertEquals(2, enemy.action);
+    }
+
+    @Test
+    public void placingByTheTargetWithNoTargetLeavesTheActorWhereItIs() {
+        GameLayer enemy = RenderFlags.actors[1];
+        int x = enemy.x;
+        Game.player.hidden = true;
+        ScriptRunner runner = new ScriptRunner(enemy, new byte[][] {{22, 5, 0, 0, 0, 0}, {32}});
+        runner.start();
+        runner.runScript();
+        Game.player.hidden = false;
+        assertEquals(x, enemy.x);
+    }
+
     @Test
     public void code40MeasuresTheDistanceToTheTarget() {
         GameLayer enemy = RenderFlags.actors[1];
