@@ -386,14 +386,14 @@ public final class ScreenRenderer {
 
     // 加载字体文件
     static {
-        // Loaded once per class. The file is a 4-byte length followed by that many bytes. A single
-        // read() may return fewer bytes than requested.
+        // Loaded once per class. The file is a 4-byte length followed by that many bytes, read in
+        // full.
         if (fontData == null) {
             DataInputStream dis = new DataInputStream(
                     SplashScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
             try {
                 fontData = new byte[dis.readInt()];
-                dis.read(fontData);
+                dis.readFully(fontData);
                 dis.close();
             } catch (Exception e) {
                 e.printStackTrace();
