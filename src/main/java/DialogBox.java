@@ -161,9 +161,9 @@ public final class DialogBox {
                     if (text[i] == '\\') {
                         lastColor = FontMetrics.colorForCode(text[i + 1], textColor);
                         g.setColor(lastColor);
-                        // Together with the loop's i++, this moves past the backslash and two more
-                        // chars, then draws the char after them. The colour persists into later
-                        // pages through lastColor.
+                        // This moves past the backslash and its colour code and draws the char
+                        // after them, which the reveal counts with the escape. The colour persists
+                        // into later pages through lastColor.
                         i += 2;
                     }
 
@@ -420,7 +420,7 @@ public final class DialogBox {
         iconIds = iconData;
         textColor = 16777215;
         lastColor = 16777215;
-        accentColor = 16711680;
+        accentColor = colorParam;
 
         charsPerLine = 210 / FontMetrics.charWidth;
         charsPerPage = charsPerLine << 1;
