@@ -507,8 +507,8 @@ public abstract class Sprite
         // effectSprite is shared, so starting an animation resets its sequence for every sprite.
         Assets.effectSprite.setSequence(frame);
         Assets.effectSprite.frameIndex = 0;
-        // Example: 6 frames with delay 2 end 12 ticks from now.
-        animEndTime = InputState.frameCounter + Assets.effectSprite.frameCount(frame) * Assets.effectSprite.frameDelay;
+        // Example: 6 frames with delay 2 end 18 ticks from now.
+        animEndTime = InputState.frameCounter + Assets.effectSprite.frameCount(frame) * (Assets.effectSprite.frameDelay + 1);
     }
 
     public final int getWidth(int index)
