@@ -2299,7 +2299,7 @@ public final class GameMenu {
         }
         if (InputState.isPressed(2)) {
           // Left from column 0 wraps to 5 only when this row is full.
-          colIndex = --colIndex < 0 ? rowIndex * 6 + 5 < listSize - 1 ? 5 : 0 : colIndex;
+          colIndex = --colIndex < 0 ? rowIndex * 6 + 5 < listSize ? 5 : 0 : colIndex;
           return;
         }
         if (InputState.isPressed(1)) {
