@@ -327,7 +327,7 @@ public final class ScriptRunner
 				break;
 
 			case 34: // '"'
-				actor.setHidden(script[pc][1] == 1);
+				actor.setVisible(script[pc][1] == 1);
 				advance();
 				break;
 

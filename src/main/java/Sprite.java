@@ -27,9 +27,9 @@ public abstract class Sprite
         angle = ResourceReader.angle(dx, dy);
     }
 
-    public final void setAngle(int a)
+    public final void setAngle(int degrees)
     {
-        angle = a;
+        angle = degrees;
     }
     private int animEndTime;
     private boolean animating = false;
@@ -39,8 +39,8 @@ public abstract class Sprite
     public byte[][] frameIndices;
     public short[][] boxes;
     public Image image;
-    private short boxLeft;
     private short boxTop;
+    private short boxLeft;
     private short boxRight;
     private short boxBottom;
     public byte direction;
@@ -49,7 +49,7 @@ public abstract class Sprite
     public byte frameDelay = 2;
     public byte frameTimer = 0;
     public byte loopMode = 0;
-    public boolean loop = false;
+    public boolean holdLastFrame = false;
     private byte flags;
     private int drawX;
     private int drawY;
@@ -157,33 +157,33 @@ public abstract class Sprite
             case 3:
             case 4:
             case 5:
-                boxLeft = getBox(0);
+                boxTop = getBox(0);
                 boxBottom = getBox(1);
-                boxTop = getBox(2);
+                boxLeft = getBox(2);
                 boxRight = getBox(3);
                 // An inverted box is zeroed so that the default below applies.
-                if (!(boxLeft <= boxBottom && boxTop <= boxRight))
+                if (!(boxTop <= boxBottom && boxLeft <= boxRight))
                 {
-                    boxLeft = 0;
-                    boxBottom = 0;
                     boxTop = 0;
+                    boxBottom = 0;
+                    boxLeft = 0;
                     boxRight = 0;
                 }
                 break;
             default:
-                boxLeft = (short) ResourceReader.toShort(data[2], data[3]);
+                boxTop = (short) ResourceReader.toShort(data[2], data[3]);
                 boxBottom = (short) ResourceReader.toShort(data[4], data[5]);
-                boxTop = (short) ResourceReader.toShort(data[6], data[7]);
+                boxLeft = (short) ResourceReader.toShort(data[6], data[7]);
                 boxRight = (short) ResourceReader.toShort(data[8], data[9]);
                 break;
         }
         // Fall back to a default bounding box when none is defined
-        if ((boxLeft == 0) && (boxBottom == 0) && (boxTop == 0) && (boxRight == 0))
+        if ((boxTop == 0) && (boxBottom == 0) && (boxLeft == 0) && (boxRight == 0))
         {
             boxBottom = 0x08;
-            boxTop = -0x17;
+            boxLeft = -0x17;
             boxRight = 0x17;
-            boxLeft = -0x23;
+            boxTop = -0x23;
         }
         try
         {
@@ -256,8 +256,8 @@ public abstract class Sprite
 
     public void nextFrame()
     {
-        // With loop set the last frame is held; otherwise the index wraps to 0.
-        frameIndex = loop && frameIndex == frameCount(sequence) - 1
+        // With holdLastFrame set the last frame is held; otherwise the index wraps to 0.
+        frameIndex = holdLastFrame && frameIndex == frameCount(sequence) - 1
                 ? frameIndex
                 : ++frameIndex < frameCount(sequence) ? frameIndex : 0;
     }
@@ -306,7 +306,7 @@ public abstract class Sprite
 
     public boolean isOnScreen()
     {
-        // Type 2 is shown even when hidden. Type 4 is suppressed while its paramValue is locked.
+        // Type 2 is shown even when hidden. Type 4 is suppressed once its chest (paramValue) is opened.
         // The viewport is 240 by 320.
         if (this.hidden && this.type != 2)
             return false;
@@ -315,8 +315,8 @@ public abstract class Sprite
         if (this.alwaysOnScreen)
             return true;
         if (this.boxRight + this.x > RenderFlags.cameraX
-                && this.boxTop + this.x < RenderFlags.cameraX + 240
-                && this.boxLeft + this.y < RenderFlags.cameraY + 320
+                && this.boxLeft + this.x < RenderFlags.cameraX + 240
+                && this.boxTop + this.y < RenderFlags.cameraY + 320
                 && this.boxBottom + this.y > RenderFlags.cameraY)
             return true;
         return false;
@@ -325,7 +325,7 @@ public abstract class Sprite
     /**
      * The argument means visible, so passing true shows the sprite.
      */
-    public final void setHidden(boolean visible)
+    public final void setVisible(boolean visible)
     {
         hidden = !visible;
     }
@@ -337,9 +337,9 @@ public abstract class Sprite
     public final boolean collides(int myX, int myY, Sprite other)
     {
         if (getBox(4) + myY < other.boxBottom + other.y
-                && getBox(5) + myY > other.boxLeft + other.y
+                && getBox(5) + myY > other.boxTop + other.y
                 && getBox(6) + myX < other.boxRight + other.x
-                && getBox(7) + myX > other.boxTop + other.x)
+                && getBox(7) + myX > other.boxLeft + other.x)
             return true;
         return false;
     }
@@ -491,7 +491,7 @@ public abstract class Sprite
         if (animFrame < Assets.effectSprite.frameCount(animId))
         {
             Assets.effectSprite.paintFrame(g, animId, animFrame, x, y - 63);
-            animSubFrame = (++animSubFrame) > Assets.effectSprite.frameDelay ? (byte) 0 : animSubFrame;
+            animSubFrame = (++animSubFrame) > Assets.effectSprite.frameDelay ? 0 : animSubFrame;
             if (animSubFrame == Assets.effectSprite.frameDelay)
                 animFrame += 1;
         }
@@ -499,16 +499,16 @@ public abstract class Sprite
             animating = false;
     }
 
-    public final void startAnimation(int frame, int duration)
+    public final void startAnimation(int effectSequence, int duration)
     {
-        animId = (byte) frame;
+        animId = (byte) effectSequence;
         animFrame = 0;
         animating = true;
         // effectSprite is shared, so starting an animation resets its sequence for every sprite.
-        Assets.effectSprite.setSequence(frame);
+        Assets.effectSprite.setSequence(effectSequence);
         Assets.effectSprite.frameIndex = 0;
         // Example: 6 frames with delay 2 end 18 ticks from now.
-        animEndTime = InputState.frameCounter + Assets.effectSprite.frameCount(frame) * (Assets.effectSprite.frameDelay + 1);
+        animEndTime = InputState.frameCounter + Assets.effectSprite.frameCount(effectSequence) * (Assets.effectSprite.frameDelay + 1);
     }
 
     public final int getWidth(int index)
@@ -517,7 +517,7 @@ public abstract class Sprite
         return frameCount(0) * frameDelay;
     }
 
-    public final int getFrameCount()
+    public final int getSequenceCount()
     {
         // This is the number of sequences, not frames.
         return frameIndices.length;
@@ -571,9 +571,8 @@ public abstract class Sprite
                 posXY[0] = params[2] * 255 + params[3];
                 posXY[1] = params[4] * 255 + params[5];
             }
-            int[] posParams = posXY;
-            drawX = x - RenderFlags.cameraX + posParams[0];
-            drawY = y - RenderFlags.cameraY + posParams[1];
+            drawX = x - RenderFlags.cameraX + posXY[0];
+            drawY = y - RenderFlags.cameraY + posXY[1];
             flags = frames[frameTile][i][1];
             tileIndex = frames[frameTile][i][0] & 0xFF;
             byte[] rectParams = srcRects[tileIndex];
@@ -586,7 +585,6 @@ public abstract class Sprite
             else
                 for (int k = 0; k < whArr.length; k++)
                     whArr[k] = (rectParams[(k + 1) << 1] & 0xFF) * 255 + (rectParams[((k + 1) << 1) + 1] & 0xFF);
-            int[] wh = whArr;
             if (flags > 3)
             {
                 drawX -= srcRects[tileIndex][0] & 0xFF;
@@ -604,7 +602,7 @@ public abstract class Sprite
             }
             ScreenRenderer.drawImageClipped(
                     g, image,
-                    wh[0], wh[1],
+                    whArr[0], whArr[1],
                     srcRects[tileIndex][1] & 0xFF, srcRects[tileIndex][0] & 0xFF,
                     flags, drawX, drawY);
         }
