@@ -50,7 +50,7 @@ public final class DialogBox {
      * Counts pages shown. It is reset by each start method and incremented per page turn, but
      * render never reads it.
      */
-    private int charIndex;
+    private int pageCount;
     private int listHeight;
     private int state = STATE_TYPING; // 默认状态
     private int blinkCounter = 0;
@@ -77,7 +77,7 @@ public final class DialogBox {
 
     public final void render(Graphics g) {
         switch (state) {
-            case 0: // 逐字显示
+            case STATE_TYPING: // 逐字显示
                 // Skips the whole three-char escape so the reveal step always lands on a drawable
                 // char. This assumes an escape never ends the text; otherwise position passes
                 // text.length and the equality check below never fires.
@@ -91,10 +91,10 @@ public final class DialogBox {
                 // so escapes do not use up page space. Example: with charsPerLine 17, charsPerPage
                 // is 34, so the pause comes at tick 34, 68 and so on.
                 if (tick % charsPerPage == 0 || position == text.length) {
-                    state = 1; // BLINK
+                    state = STATE_BLINK;
                 }
                 break;
-            case 1: // BLINK
+            case STATE_BLINK:
                 if (++blinkCounter > BLINK_INTERVAL) {
                     blinkCounter = 0;
                 }
@@ -184,7 +184,7 @@ public final class DialogBox {
                 break;
             case 1: // 中央对话框
                 int dialogHeight = 52;
-                int buttonY = 162;
+                int textY = 162;
                 GameMenu.getInstance().paintFrame(g, 15, 32, 138, 176, dialogHeight);
                 g.setColor(textColor);
 
@@ -199,7 +199,7 @@ public final class DialogBox {
                     }
                     // x uses the raw index i, so any escape still uses up three cells of width.
                     // The centring is based on the full array length.
-                    g.drawChar(text[i], textX + i * FontMetrics.charWidth, buttonY - FontMetrics.baselineOffset, 20);
+                    g.drawChar(text[i], textX + i * FontMetrics.charWidth, textY - FontMetrics.baselineOffset, 20);
                 }
                 break;
             case 4: // 两行对话框
@@ -268,7 +268,7 @@ public final class DialogBox {
             return;
         }
         switch (state) {
-            case 0: // 逐字显示
+            case STATE_TYPING: // 逐字显示
                 // Skips the rest of the current page at once, using the same page-end rule as
                 // render().
                 do {
@@ -279,20 +279,20 @@ public final class DialogBox {
                     position++;
                     tick++;
                 } while (tick % charsPerPage != 0 && position != text.length);
-                state = 1; // BLINK
+                state = STATE_BLINK;
                 break;
-            case 1: // BLINK
+            case STATE_BLINK:
                 // The last page has been acknowledged, so the dialog closes. The state fields are
                 // still updated below but are not drawn once the dialog is inactive.
                 if (position == text.length) {
                     RenderFlags.dialogOpen = false;
                 }
                 lineStart = position;
-                charIndex++;
+                pageCount++;
                 // Carries the last colour escape over, so the next page starts in the colour the
                 // previous page ended with.
                 textColor = lastColor;
-                state = 0; // 逐字显示
+                state = STATE_TYPING; // 逐字显示
                 break;
         }
     }
@@ -302,53 +302,53 @@ public final class DialogBox {
      * second argument to a plain box mode. Otherwise a table row matching the first two values
      * loads the portrait and returns -1. If no row matches, the result is 0.
      */
-    public static byte resolveEvent(byte param1, byte param2, byte param3) {
-        byte event;
+    public static byte resolveEvent(byte speakerId, byte expressionId, byte action) {
+        byte dialogMode;
 
-        if (param1 == 0) {
-            switch (param2) {
+        if (speakerId == 0) {
+            switch (expressionId) {
                 case 0:
-                    event = 2;
+                    dialogMode = 2;
                     break;
                 case 1:
-                    event = 3;
+                    dialogMode = 3;
                     break;
                 case 2:
-                    event = 1;
+                    dialogMode = 1;
                     break;
                 default:
-                    event = 0;
+                    dialogMode = 0;
                     break;
             }
         } else {
-            event = 0;
+            dialogMode = 0;
             for (int i = 0; i < eventTable.length; i++) {
-                if (eventTable[i][0] == param1 && eventTable[i][1] == param2) {
+                if (eventTable[i][0] == speakerId && eventTable[i][1] == expressionId) {
                     // 资源不同时才重新加载
                     if (GameMenu.tileMaps == null || GameMenu.tileMaps.resourceId != eventTable[i][2]) {
                         GameMenu.tileMaps = ImageLoader.load("/f/" + eventTable[i][2]);
                         GameMenu.tileMaps.resourceId = (short) eventTable[i][2];
                     }
 
-                    GameMenu.tileMaps.setAction(param3);
+                    GameMenu.tileMaps.setAction(action);
                     GameMenu.tileMaps.side = eventTable[i][3];
-                    event = -1;
+                    dialogMode = -1;
                     break;
                 }
             }
         }
 
-        return event;
+        return dialogMode;
     }
 
     /**
      * Prepares a paged text box. Cases 2 and 3 pick a colour and fall through to the shared setup.
      * The default case is placed before case 6, so case 6 alone returns early with its own layout.
      */
-    public final void startText(int eventParam, char[] textData) {
-        mode = (byte) eventParam;
+    public final void startText(int dialogMode, char[] textData) {
+        mode = (byte) dialogMode;
 
-        switch (eventParam) {
+        switch (dialogMode) {
             case 3: // 黄色文本
                 textColor = COLOR_YELLOW;
                 break;
@@ -359,12 +359,12 @@ public final class DialogBox {
                 textColor = DEFAULT_TEXT_COLOR;
                 break;
             case 6:
-                textColor = 16777215;
+                textColor = DEFAULT_TEXT_COLOR;
                 text = textData;
                 state = STATE_BLINK;
                 // Case 6 starts in BLINK and does not reset lineStart, since render draws every
                 // char in this mode.
-                position = (tick = (charIndex = 0));
+                position = (tick = (pageCount = 0));
                 blinkCounter = 0;
                 // The line width fits in a 160 px area. offsetX centres the unused remainder.
                 // Example: with 9 px chars, that gives 17 per line, leaving 7 px, so offsetX is 3.
@@ -378,7 +378,7 @@ public final class DialogBox {
         text = textData;
         lastColor = textColor;
 
-        lineStart = position = (charIndex = (tick = 0));
+        lineStart = position = (pageCount = (tick = 0));
         blinkCounter = (state = 0);
 
         // Same layout for a 210 px area. Example: with 12 px chars, that gives 17 per line,
@@ -406,20 +406,20 @@ public final class DialogBox {
      * Set speaker before the text. startText does not clear speaker, so a name stays until it is
      * replaced.
      */
-    public final void startSpeakerText(int eventParam, char[] textData, String speakerName) {
+    public final void startSpeakerText(int dialogMode, char[] textData, String speakerName) {
         speaker = speakerName;
-        startText(eventParam, textData);
+        startText(dialogMode, textData);
     }
 
     public final void startIconText(char[] textData, short[] iconData, int colorParam) {
         mode = 7;
-        charIndex = (position = 0);
+        pageCount = (position = 0);
         state = STATE_TYPING;
         blinkCounter = 0;
         text = textData;
         iconIds = iconData;
-        textColor = 16777215;
-        lastColor = 16777215;
+        textColor = DEFAULT_TEXT_COLOR;
+        lastColor = DEFAULT_TEXT_COLOR;
         accentColor = colorParam;
 
         charsPerLine = 210 / FontMetrics.charWidth;
@@ -430,7 +430,7 @@ public final class DialogBox {
 
     public final void startIconTextPair(char[] textData, short[] iconData, char[] secondTextData, int colorParam) {
         mode = 10;
-        charIndex = (position = 0);
+        pageCount = (position = 0);
         state = STATE_TYPING;
         blinkCounter = 0;
         text = textData;
@@ -448,7 +448,7 @@ public final class DialogBox {
 
     public final void startTwoLines(char[] line1, char[] line2) {
         mode = 4;
-        charIndex = (position = 0);
+        pageCount = (position = 0);
         state = STATE_TYPING;
         blinkCounter = 0;
         text = line1;
@@ -465,7 +465,7 @@ public final class DialogBox {
      * titleFrames is the number of renderTitle calls before the title hides itself.
      */
     public final void showTitle(String titleText, int frames) {
-        titleColor = 16777215;
+        titleColor = DEFAULT_TEXT_COLOR;
         title = titleText;
         titleFrames = frames;
         RenderFlags.titleActive = true;

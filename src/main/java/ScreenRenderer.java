@@ -16,14 +16,14 @@ public final class ScreenRenderer {
      */
     private static final byte[][] glyphSizes = new byte[][] {
             {
-                    (byte) 18, (byte) 22, (byte) 18
+                    18, 22, 18
             },
-            {(byte) 6, (byte) 8, (byte) 7},
-            {(byte) 6, (byte) 7, (byte) 5},
-            {(byte) 12, (byte) 17, (byte) 12},
-            {(byte) 9, (byte) 12, (byte) 9},
-            {(byte) 5, (byte) 7, (byte) 4},
-            {(byte) 24, (byte) 31, (byte) 20}
+            {6, 8, 7},
+            {6, 7, 5},
+            {12, 17, 12},
+            {9, 12, 9},
+            {5, 7, 4},
+            {24, 31, 20}
     };
 
     // 绘制对话框的"是/否"按钮
@@ -186,14 +186,14 @@ public final class ScreenRenderer {
     }
 
     /**
-     * remainingDigits is used only for counting digits. minLen, state, bounds and maxLen hold the
-     * values from setBounds: min Y, max Y, min X and max X.
+     * remainingDigits is used only for counting digits. The bound fields hold the values from
+     * setBounds.
      */
     private static int remainingDigits;
-    private static int bounds;
-    private static int maxLen;
-    private static int minLen;
-    private static int state;
+    private static int boundMinX;
+    private static int boundMaxX;
+    private static int boundMinY;
+    private static int boundMaxY;
 
     // 绘制数字
     public static void drawNumber(Graphics graphics, int number, int x, int y, int spriteIndex, int anchor) {
@@ -252,14 +252,14 @@ public final class ScreenRenderer {
         do {
             x -= glyphSizes[spriteIndex][2];
             // If any bound is unset (≤ 0), the plain glyph clip is used. Otherwise the clip is
-            // trimmed vertically to the minLen and state band set by setBounds.
-            if (minLen <= 0 || state <= 0 || bounds <= 0 || maxLen <= 0) {
+            // trimmed vertically to the boundMinY and boundMaxY band set by setBounds.
+            if (boundMinY <= 0 || boundMaxY <= 0 || boundMinX <= 0 || boundMaxX <= 0) {
                 graphics.setClip(x, y, glyphSizes[spriteIndex][0],
                         glyphSizes[spriteIndex][1]);
             } else {
-                graphics.setClip(x, y > minLen ? y : minLen, glyphSizes[spriteIndex][0],
-                        y + glyphSizes[spriteIndex][1] > state
-                                ? state - y
+                graphics.setClip(x, y > boundMinY ? y : boundMinY, glyphSizes[spriteIndex][0],
+                        y + glyphSizes[spriteIndex][1] > boundMaxY
+                                ? boundMaxY - y
                                 : glyphSizes[spriteIndex][1]);
             }
             // 绘制当前位的数字
@@ -347,19 +347,19 @@ public final class ScreenRenderer {
 
     // 设置绘制边界
     public static void setBounds(int minY, int maxY, int minX, int maxX) {
-        minLen = minY;
-        state = maxY;
-        bounds = minX;
-        maxLen = maxX;
+        boundMinY = minY;
+        boundMaxY = maxY;
+        boundMinX = minX;
+        boundMaxX = maxX;
     }
 
     // 检查给定点是否在边界内
     private static boolean isInBounds(int x, int y) {
         // Any bound that is zero or less turns off the bounds check completely.
-        if (minLen <= 0 || state <= 0 || bounds <= 0 || maxLen <= 0) {
+        if (boundMinY <= 0 || boundMaxY <= 0 || boundMinX <= 0 || boundMaxX <= 0) {
             return true;
         }
-        return x > bounds && x < maxLen && y > minLen && y < state;
+        return x > boundMinX && x < boundMaxX && y > boundMinY && y < boundMaxY;
     }
 
     // 字体数据中当前读取的位置
@@ -402,20 +402,20 @@ public final class ScreenRenderer {
     }
 
     // 绘制文字
-    public static void drawGlyph(Graphics g, int charCode, int spriteSetIndex, int x, int y) {
+    public static void drawGlyph(Graphics g, int charCode, int paletteIndex, int x, int y) {
         // 定位字符数据
         glyphOffset = charCode * GLYPH_BYTES;
 
         // 逐行绘制 11 行点阵
         for (int index = 0; index < 11; index++) {
             // 设置颜色，-1 时保持当前颜色
-            if (spriteSetIndex != -1) {
-                int length = paletteColors[spriteSetIndex].length;
+            if (paletteIndex != -1) {
+                int length = paletteColors[paletteIndex].length;
                 int color;
                 if (index > length - 1) {
-                    color = paletteColors[spriteSetIndex][length - 1];
+                    color = paletteColors[paletteIndex][length - 1];
                 } else {
-                    color = paletteColors[spriteSetIndex][index];
+                    color = paletteColors[paletteIndex][index];
                 }
                 g.setColor(color);
             }
@@ -474,7 +474,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawIconRow(Graphics g, short[] icons, int color, int x, int y, int alignment) {
+    public static void drawIconRow(Graphics g, short[] icons, int paletteIndex, int x, int y, int alignment) {
         switch (alignment) {
             case 2:
                 // 水平居中，并继续做垂直调整
@@ -493,7 +493,7 @@ public final class ScreenRenderer {
         // 遍历每个图标编号
         for (int index = 0; index < icons.length; index++) {
             // 绘制当前图标
-            drawGlyph(g, icons[index], color, x, y);
+            drawGlyph(g, icons[index], paletteIndex, x, y);
             // 更新 x 坐标以定位下一个图标
             x += 12;
         }
