@@ -78,9 +78,9 @@ public final class Assets {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Game.itemLevels = new byte[skillData.length];
+        Game.skillLevels = new byte[skillData.length];
         for (int i = 0; i < skillData.length; i++) {
-            Game.itemLevels[i] = 1;
+            Game.skillLevels[i] = 1;
         }
         Stage.mapEntries = new String[] {"0", "/n/hero", "0", "/n/herob", "0", "/n/heros", "0", "w", "0", "e"};
         for (int i = 0; i < numberImages.length; i++) {
@@ -203,7 +203,7 @@ public final class Assets {
                 Game.inventory[t] = ResourceReader.readTable(in);
             }
             Game.quickSlots = ResourceReader.readTable(in);
-            in.readFully(Game.itemLevels);
+            in.readFully(Game.skillLevels);
             for (int i = 0; i < variables.length; i++) {
                 variables[i] = in.readInt();
             }
@@ -241,7 +241,7 @@ public final class Assets {
                 writeRecords(out, Game.inventory[t]);
             }
             writeRecords(out, Game.quickSlots);
-            out.write(Game.itemLevels);
+            out.write(Game.skillLevels);
             for (int i = 0; i < variables.length; i++) {
                 out.writeInt(variables[i]);
             }

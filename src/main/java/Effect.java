@@ -56,7 +56,7 @@ public final class Effect {
         if (Math.abs(dx) + Math.abs(dy) <= speed) {
             active = false;
             if (itemType >= 0) {
-                Game.sendAction(itemType, itemId, itemCount);
+                Game.showGainMessage(itemType, itemId, itemCount);
             }
             return;
         }

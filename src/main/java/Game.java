@@ -7,7 +7,7 @@ public final class Game {
 	public static boolean musicOn = false;
 	public static byte phase = 0;
 	private static final short[] keyMasks = {32, 64, 128, 256};
-	public static byte[] itemLevels = null;
+	public static byte[] skillLevels = null;
 	public static int kills;
 	public static int level;
 	public static short[][] quickSlots = new short[4][3];
@@ -21,7 +21,7 @@ public final class Game {
 	public static int maxEnergy = 200;
 	public static int exp;
 	private int cooldown = 0;
-	private boolean notified = true;
+	private boolean warnNoPotion = true;
 	public static int pressedKey = -1;
 
 	private Game() {
@@ -107,7 +107,7 @@ public final class Game {
 		addEnergy(maxEnergy);
 		if(amount > 0) {
 			player.startAnimation(4, 0);
-			// The short array is a message code for GameScreen; code 3 follows a level gain.
+			// The short array is a message code for RenderFlags.showMessage; code 3 follows a level gain.
 			RenderFlags.getInstance().showMessage(new short[]{3});
 		} else if(amount < 0) {
 			// Losing a level also discards progress toward the next one.
@@ -340,52 +340,52 @@ public final class Game {
 	public final void update() {
 		handleInput();
 
-		short type;
-		int maxPickupHp;
+		short potionId;
+		int healAmount;
 		if(this.cooldown > 0) {
 			--this.cooldown;
 		} else {
 			// Below 30% of max hp (stat 7), a potion is used automatically, at most once per
 			// cooldown period.
 			if(player.hp < player.getStat((byte) 7) * 3 / 10) {
-				type = -1;
-				maxPickupHp = 300000;
+				potionId = -1;
+				healAmount = 300000;
 				short[] selected;
 				if((selected = getSelectedItem())[0] < 0) {
 					for(int i = 0; i < inventory[5].length; ++i) {
-						short s1 = inventory[5][i][0];
-						short s2 = inventory[5][i][1];
-						if(s1 == 0) {
+						short itemType = inventory[5][i][0];
+						short itemId = inventory[5][i][1];
+						if(itemType == 0) {
 							break;
 						}
 
-						if(s1 == 5) {
-							int slotSize = GameData.getSlotSize(s1);
-							// With nothing selected, picks the type 5 item whose heal amount is
+						if(itemType == 5) {
+							int slotSize = GameData.getSlotSize(itemType);
+							// With nothing selected, picks the potionId 5 item whose heal amount is
 							// smallest.
-							if(GameData.primaryStats[s1][s2][slotSize - 1] == 0
-									&& GameData.primaryStats[s1][s2][slotSize + 2] < maxPickupHp) {
-								maxPickupHp = GameData.primaryStats[s1][s2][slotSize + 2];
-								type = s2;
+							if(GameData.primaryStats[itemType][itemId][slotSize - 1] == 0
+									&& GameData.primaryStats[itemType][itemId][slotSize + 2] < healAmount) {
+								healAmount = GameData.primaryStats[itemType][itemId][slotSize + 2];
+								potionId = itemId;
 							}
 						}
 					}
 				} else {
-					short s1 = selected[0];
-					type = selected[1];
-					int slotSize = GameData.getSlotSize(s1);
-					maxPickupHp = GameData.primaryStats[s1][type][slotSize + 2];
+					short itemType = selected[0];
+					potionId = selected[1];
+					int slotSize = GameData.getSlotSize(itemType);
+					healAmount = GameData.primaryStats[itemType][potionId][slotSize + 2];
 				}
 
-				if(type != -1) {
-					player.heal(maxPickupHp);
-					removeItem(5, type, 1);
+				if(potionId != -1) {
+					player.heal(healAmount);
+					removeItem(5, potionId, 1);
 					player.startAnimation(3, 0);
 					RenderFlags.getInstance().showMessage(new short[] {2});
-					this.notified = true;
-				} else if(this.notified) {
+					this.warnNoPotion = true;
+				} else if(this.warnNoPotion) {
 					RenderFlags.getInstance().showMessage(new short[] {6});
-					this.notified = false;
+					this.warnNoPotion = false;
 				}
 			}
 
@@ -453,19 +453,19 @@ public final class Game {
 					if(InputState.isHeldAny(8) && FontMetrics.keyCodes[3] == -1) {
 						player.setDirection((byte) 0);
 						player.setSequenceIfChanged(player.getAnimation(1));
-						player.move(0, player.direction, player.spawnRate);
+						player.move(0, player.direction, player.walkSpeed);
 					} else if(InputState.isHeldAny(4) && FontMetrics.keyCodes[5] == -1) {
 						player.setDirection((byte) 1);
 						player.setSequenceIfChanged(player.getAnimation(1));
-						player.move(0, player.direction, player.spawnRate);
+						player.move(0, player.direction, player.walkSpeed);
 					} else if(InputState.isHeldAny(2) && FontMetrics.keyCodes[7] == -1) {
 						player.setDirection((byte) 2);
 						player.setSequenceIfChanged(player.getAnimation(1));
-						player.move(0, player.direction, player.spawnRate);
+						player.move(0, player.direction, player.walkSpeed);
 					} else if(InputState.isHeldAny(1) && FontMetrics.keyCodes[9] == -1) {
 						player.setDirection((byte) 3);
 						player.setSequenceIfChanged(player.getAnimation(1));
-						player.move(0, player.direction, player.spawnRate);
+						player.move(0, player.direction, player.walkSpeed);
 					} else {
 						player.setSequenceIfChanged(player.getAnimation(0));
 					}
@@ -522,10 +522,10 @@ public final class Game {
 										}
 
 										energy -= Assets.skillData[quickSlots[slot][1]][4];
-										// Bonus grows with item level: base field 2 plus field 3
+										// Bonus grows with skill level: base field 2 plus field 3
 										// per level above 1.
 										player.bonuses[9] += Assets.skillData[quickSlots[slot][1]][2]
-												+ (itemLevels[quickSlots[slot][1]] - 1)
+												+ (skillLevels[quickSlots[slot][1]] - 1)
 														* Assets.skillData[quickSlots[slot][1]][3];
 										setPhase((byte) 3);
 										fightAction.seekMarker((byte) Assets.skillData[quickSlots[slot][1]][0]);
@@ -558,7 +558,7 @@ public final class Game {
 										return;
 									}
 
-									GameData.spawnEnemies(chest.lootTable, chest);
+									GameData.dropLoot(chest.lootTable, chest);
 									Assets.chestOpened[chest.paramValue] = true;
 								}
 								break;
@@ -612,7 +612,7 @@ public final class Game {
 
 	}
 
-	public static void sendAction(int type, int id, int count) {
+	public static void showGainMessage(int type, int id, int count) {
 		switch(type) {
 		case 6:
 			RenderFlags.getInstance().showMessage(new short[] {5, (short) count});
@@ -657,8 +657,8 @@ public final class Game {
 		action = new ScriptRunner(player, GameData.weaponTable[equipment[1][1]][2]);
 	}
 
-	public final void startFight(int index) {
-		this.pendingAction = new ScriptRunner(player, index);
+	public final void startFight(int scriptId) {
+		this.pendingAction = new ScriptRunner(player, scriptId);
 		this.pendingAction.seekMarker((byte) 0);
 		setPhase((byte) 2);
 	}

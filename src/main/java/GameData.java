@@ -86,7 +86,7 @@ public final class GameData {
 		}
 	}
 
-	public static void spawnEnemies(int id, Sprite source) {
+	public static void dropLoot(int id, Sprite source) {
 		for(int j = 0; j < Assets.dropTables[id].length; ++j) {
 			// roll 0..999 against the entry's drop chance
 			if(ResourceReader.random(0, 999) < Assets.dropTables[id][j][3]) {

@@ -16,7 +16,7 @@ public abstract class GameLayer extends Sprite {
     public int[] bonuses = new int[12];
     public short[][] effects = new short[4][2];
     public int hp;
-    public int spawnRate = 4;
+    public int walkSpeed = 4;
     public int state;
     public int action;
     public int velocityX;

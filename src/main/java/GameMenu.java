@@ -725,7 +725,7 @@ public final class GameMenu {
                         break;
                       case 1:
                         menu.skipBorder = false;
-                        if (Game.itemLevels[menu.currentIds[menu.rowIndex]] >= 5) {
+                        if (Game.skillLevels[menu.currentIds[menu.rowIndex]] >= 5) {
                           DialogBox.getInstance().startText(5, "该技能已满级".toCharArray());
                           break;
                         }
@@ -775,7 +775,7 @@ public final class GameMenu {
                         // The level only rises after the success dialog is closed, and gold was
                         // already taken on confirm. Passive skills (column 0 = -1) refresh the
                         // player so their bonus applies.
-                        Game.itemLevels[menu.currentIds[menu.rowIndex]]++;
+                        Game.skillLevels[menu.currentIds[menu.rowIndex]]++;
                         if (Assets.skillData[menu.currentIds[menu.rowIndex]][0] == -1) {
                           Game.player.applyLevelData();
                         }
@@ -791,7 +791,7 @@ public final class GameMenu {
                     case 0:
                       // The upgrade cost is current level times skillData column 7. Example: level
                       // 2, column 7 value 50 costs 100.
-                      if (Game.gold < Game.itemLevels[menu.currentIds[menu.rowIndex]] * Assets.skillData[menu.currentIds[menu.rowIndex]][7]) {
+                      if (Game.gold < Game.skillLevels[menu.currentIds[menu.rowIndex]] * Assets.skillData[menu.currentIds[menu.rowIndex]][7]) {
                         DialogBox.getInstance().startText(5, "金钱不足！".toCharArray());
                         // option carries the outcome to the dialog-close branch: 1 means no money
                         // and shows the confirm popup, 2 means it succeeded.
@@ -799,7 +799,7 @@ public final class GameMenu {
                         break;
                       } 
                       Game.getInstance();
-                      Game.addGold(-Game.itemLevels[menu.currentIds[menu.rowIndex]] * Assets.skillData[menu.currentIds[menu.rowIndex]][7]);
+                      Game.addGold(-Game.skillLevels[menu.currentIds[menu.rowIndex]] * Assets.skillData[menu.currentIds[menu.rowIndex]][7]);
                       DialogBox.getInstance().startText(5, "技能升级成功".toCharArray());
                       menu.option = 2;
                       break;
@@ -1668,7 +1668,7 @@ public final class GameMenu {
               ScreenRenderer.drawIconRow(g, spriteSets[3][b1], 5, 84 + b1 * 33, 97 + b * 23, 2);
             }
           }
-          for (byte b1 = 0; b1 < Game.itemLevels[currentIds[pageStart + b]]; b1++) {
+          for (byte b1 = 0; b1 < Game.skillLevels[currentIds[pageStart + b]]; b1++) {
             uiImages.drawFrame(g, 9, 135 + b1 * 12, 90 + b * 23);
           }
         }
@@ -1677,7 +1677,7 @@ public final class GameMenu {
           ScreenRenderer.drawIconRow(g, Assets.skillNames[currentIds[rowIndex]], -1, 48, 183, 0);
           g.setColor(6965292);
           if (Assets.skillData[currentIds[rowIndex]][1] > 0) {
-            ScreenRenderer.drawNumber(g, Game.itemLevels[currentIds[rowIndex]], 162, 185, 1, 0);
+            ScreenRenderer.drawNumber(g, Game.skillLevels[currentIds[rowIndex]], 162, 185, 1, 0);
             ScreenRenderer.drawIconRow(g, spriteSets[3][9], -1, 104, 183, 0);
           }
           for (int k = 0; k < Assets.skillDescriptions[currentIds[rowIndex]].length; k++) {
@@ -1700,7 +1700,7 @@ public final class GameMenu {
         paintCorners(g, 56, 70, 128, 111);
         g.setColor(16705972);
         ScreenRenderer.drawIconRow(g, spriteSets[3][10], -1, 73, 88, 0);
-        ScreenRenderer.drawNumber(g, Game.itemLevels[currentIds[rowIndex]] * Assets.skillData[currentIds[rowIndex]][7], 133, 90, 1, 0);
+        ScreenRenderer.drawNumber(g, Game.skillLevels[currentIds[rowIndex]] * Assets.skillData[currentIds[rowIndex]][7], 133, 90, 1, 0);
         break;
       default:
         break;

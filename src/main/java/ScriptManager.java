@@ -79,7 +79,7 @@ public final class ScriptManager {
                 break;
             case 1:
                 Game.getInstance().addItem(GameData.buildRecord(event[a], event[a + 1], event[a + 2]));
-                Game.sendAction(event[a], event[a + 1], event[a + 2]);
+                Game.showGainMessage(event[a], event[a + 1], event[a + 2]);
                 break;
             case 2:
                 DialogBox.getInstance().startList(event[a]);

@@ -19,9 +19,9 @@ public final class ScriptRunner
 	private GameLayer actor;
 
 	/**
-	 * The runner stays idle until start() is called.
+	 * The runner stays idle until start() or seekMarker() is called.
 	 */
-	public ScriptRunner(GameLayer npc, int scriptId)
+	public ScriptRunner(GameLayer sprite, int scriptId)
 	{
 		pc = 0;
 		running = false;
@@ -29,7 +29,7 @@ public final class ScriptRunner
 		regs = new int[10];
 		timers = new short[20];
 		loadScript(scriptId);
-		actor = npc;
+		actor = sprite;
 		mover = new ActorMover(actor);
 	}
 
@@ -253,10 +253,8 @@ public final class ScriptRunner
 				break;
 
 			case 41: // ')'
-				int x = ResourceReader.random(script[pc][1], script[pc][2]);
-				int y = ResourceReader.random(script[pc][3], script[pc][4]);
-				targetX = x;
-				targetY = y;
+				targetX = ResourceReader.random(script[pc][1], script[pc][2]);
+				targetY = ResourceReader.random(script[pc][3], script[pc][4]);
 				advance();
 				break;
 
@@ -332,9 +330,7 @@ public final class ScriptRunner
 				break;
 
 			case 45: // '-'
-				byte settingId = script[pc][2];
-				byte settingValue = script[pc][3];
-				FontMetrics.configure(settingId, settingValue);
+				FontMetrics.configure(script[pc][2], script[pc][3]);
 				advance();
 				break;
 
@@ -343,7 +339,7 @@ public final class ScriptRunner
 				// amount doubles while Assets.variables[1] is negative.
 				Game.addExp((((PlayerSprite) actor).level * 5) / 2 * ((PlayerSprite) actor).expFactor
 						* (Assets.variables[1] < 0 ? 2 : 1));
-				GameData.spawnEnemies(((PlayerSprite) actor).lootId, actor);
+				GameData.dropLoot(((PlayerSprite) actor).lootId, actor);
 				advance();
 				break;
 
@@ -470,7 +466,7 @@ public final class ScriptRunner
 				return false;
 
 			case 44: // ','
-				RenderFlags.getInstance().remove((PlayerSprite) actor);
+				RenderFlags.getInstance().remove(actor);
 				actor.destroy();
 				stop();
 				return false;
@@ -500,7 +496,7 @@ public final class ScriptRunner
 					break;
 
 				case 1: // '\001'
-					if (checkNearActor(param) == expected)
+					if (checkNearHome(param) == expected)
 						matched = 1;
 					break;
 
@@ -659,7 +655,7 @@ public final class ScriptRunner
 					break;
 
 				case 2:
-					if (checkNearActor(10) == -1)
+					if (checkNearHome(10) == -1)
 						regs[0] = 0;
 					break;
 
@@ -806,7 +802,7 @@ public final class ScriptRunner
 		return 1;
 	}
 
-	private int checkNearActor(int range)
+	private int checkNearHome(int range)
 	{
 		
 		return checkNearPoint(((PlayerSprite) actor).homeX, ((PlayerSprite) actor).homeY, range);

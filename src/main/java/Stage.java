@@ -198,7 +198,7 @@ public final class Stage extends GameLayer
         // added.
         Game.maxEnergy = Assets.levelData[levelIndex][0];
         stats[0] = Assets.levelData[levelIndex][1];
-        spawnRate = Assets.levelData[levelIndex][2];
+        walkSpeed = Assets.levelData[levelIndex][2];
         stats[1] = Assets.levelData[levelIndex][3];
         stats[2] = Assets.levelData[levelIndex][4];
         stats[3] = Assets.levelData[levelIndex][5];
@@ -235,10 +235,10 @@ public final class Stage extends GameLayer
 
         // Bonus = [3] + [4] * (level - 1). Example: base 10, step 3, level 4 gives 19.
         for (int i = 0; i < Assets.skillData.length; i++)
-            if (Game.itemLevels[i] > 0 && Assets.skillData[i][0] == -1)
+            if (Game.skillLevels[i] > 0 && Assets.skillData[i][0] == -1)
                 stats[Assets.skillData[i][2]] +=
                         Assets.skillData[i][3]
-                        + Assets.skillData[i][4] * (Game.itemLevels[i] - 1);
+                        + Assets.skillData[i][4] * (Game.skillLevels[i] - 1);
 
         // Runs only after every bonus has been added.
         refreshStats(1);

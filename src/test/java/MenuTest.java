@@ -111,8 +111,8 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals("level 1 * 50", 450, Game.gold);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Game.itemLevels[0]);
-        Game.itemLevels[0] = 5;
+        assertEquals(2, Game.skillLevels[0]);
+        Game.skillLevels[0] = 5;
         Phone.press(Phone.FIRE);
         assertEquals("该技能已满级", new String(dialog()));
     }
@@ -129,7 +129,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.frame();
         assertFalse(Popup.getInstance().isOpen());
-        assertEquals(1, Game.itemLevels[0]);
+        assertEquals(1, Game.skillLevels[0]);
         assertEquals(10, Game.gold);
     }
 
