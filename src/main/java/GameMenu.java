@@ -18,7 +18,7 @@ public final class GameMenu {
     private int quantity;
     private int scrollX, scrollY;
     private int level;
-    private int itemId;
+    private int statType;
     private boolean showDetail = false;
     private short[] currentIds;
 
@@ -35,8 +35,8 @@ public final class GameMenu {
 
     private int listSize = 0;
     private int pageStart = 0;
-    private static final byte[][] skillLists = {{3,6},{4,5,6},{6},{4,7,6}};
-    private static int[] iconSizes = {24,24,24};
+    private static final byte[][] itemActions = {{3,6},{4,5,6},{6},{4,7,6}};
+    private static int[] numberAnchors = {24,24,24};
     private static short animTick = -10;
 
     private static int[] palette = {
@@ -310,7 +310,6 @@ public final class GameMenu {
     }
 
     public final void paintCurrent(Graphics g) {
-        int i = this.rowIndex;
         GameMenu menu = this;
         switch (state) {
           case 0:
@@ -318,7 +317,7 @@ public final class GameMenu {
             menu.paintCorners(g, 32, 56, 176, 208);
             int count = GameMenu.menuIds.length;
             for (byte b = 0; b < count; b++) {
-              if (b == i) {
+              if (b == rowIndex) {
                 GameMenu.uiImages.drawFrame(g, 32, 120, 75 + b * 171 / GameMenu.menuIds.length);
               } else {
                 GameMenu.uiImages.drawFrame(g, 33, 120, 75 + b * 171 / GameMenu.menuIds.length);
@@ -343,7 +342,7 @@ public final class GameMenu {
             menu.paintSettings(g);
             return;
           case 3:
-            menu.paintStats(g, menu.colIndex);
+            menu.paintHelp(g, menu.colIndex);
             return;
           case 4:
             menu.paintFrame(g, 15, 58, 118, 124, 96);
@@ -360,20 +359,20 @@ public final class GameMenu {
         } 
     }
 
-    public final void paintOptionPanel(Graphics g, int i, int j) {
-        switch (i) {
+    public final void paintOptionPanel(Graphics g, int panel, int selection) {
+        switch (panel) {
           case 0:
             paintFrame(g, 27, 32, 56, 176, 208);
             paintCorners(g, 32, 56, 176, 208);
             ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[7][1], 0, 120, 92, 3);
             for (byte b = 0; b < 2; b++) {
               paintFrame(g, 23, 45, 110 + b * 65, 150, 60);
-              if (b == j) {
+              if (b == selection) {
                 paintFrame(g, 22, 45, 110 + b * 65, 150, 60);
                 g.setColor(16252764);
                 g.drawRect(44, 109 + b * 65, 151, 61);
               } 
-              g.setColor((j == b) ? 16777215 : 8164493);
+              g.setColor((selection == b) ? 16777215 : 8164493);
               if ((Assets.partyData[b])[0] == 0) {
                 ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[8][2], -1, 120, 138 + b * 65, 2);
                 ScreenRenderer.drawNumber(g, b + 1, 140, 138 + b * 65, 1, 6);
@@ -389,12 +388,12 @@ public final class GameMenu {
           case 1:
             paintFrame(g, 25, 70, 118, 100, 96);
             for (byte b = 0; b < 2; b++) {
-              if (j == b) {
+              if (selection == b) {
                 GameMenu.uiImages.drawFrame(g, 32, 120, 140 + b * 30);
               } else {
                 GameMenu.uiImages.drawFrame(g, 33, 120, 140 + b * 30);
               } 
-              g.setColor((j == b) ? 16705972 : 10385735);
+              g.setColor((selection == b) ? 16705972 : 10385735);
               ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[8][b], -1, 120, 150 + b * 30, 2);
             } 
             return;
@@ -402,7 +401,7 @@ public final class GameMenu {
             paintFrame(g, 15, 70, 118, 100, 96);
             ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[8][1], 0, 120, 139, 2);
             for (byte b = 0; b < 2; b++) {
-              g.setColor((j == b) ? 16705972 : 10385735);
+              g.setColor((selection == b) ? 16705972 : 10385735);
               GameMenu.uiImages.drawFrame(g, 5, 104, 150 + b * 20);
               ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[7][b + 9], -1, 120, 160 + b * 20, 2);
             } 
@@ -466,10 +465,10 @@ public final class GameMenu {
             menu = this;
             if (InputState.isPressed(2)) {
               menu.selected = --menu.selected < 0 ? menuCount - 1 : menu.selected;
-              menu.enterSubMenu(menu.selected + 1);
+              menu.previewPage(menu.selected + 1);
             } else if (InputState.isPressed(1)) {
               menu.selected = ++menu.selected > menuCount - 1 ? 0 : menu.selected;
-              menu.enterSubMenu(menu.selected + 1);
+              menu.previewPage(menu.selected + 1);
             } else if (InputState.isPressed(8192)) {
               RenderFlags.getInstance().openMenu(1);
             } else if (InputState.isPressed(4116) && 
@@ -552,7 +551,7 @@ public final class GameMenu {
                   switch (menu.rowIndex) {
                     case 4:
                       // Column 4 of the item's stats picks the action list for this category. 0
-                      // uses skillLists[3] and 1 uses skillLists[0]. Any other value leaves
+                      // uses itemActions[3] and 1 uses itemActions[0]. Any other value leaves
                       // subState unchanged.
                       switch (GameData.primaryStats[menu.rowIndex + 1][Game.inventory[menu.rowIndex + 1][(menu.colIndex << 2) + menu.innerIndex][1]][4]) {
                         case 0:
@@ -586,15 +585,15 @@ public final class GameMenu {
                     menu.pendingClose = true;
                   } 
                 } else if (InputState.isPressed(8)) {
-                  // option wraps within the chosen skillLists row. amount holds the row index
+                  // option wraps within the chosen itemActions row. amount holds the row index
                   // here, not money.
-                  menu.option = --menu.option < 0 ? skillLists[menu.amount].length - 1 : menu.option;
+                  menu.option = --menu.option < 0 ? itemActions[menu.amount].length - 1 : menu.option;
                 } else if (InputState.isPressed(4)) {
-                  menu.option = ++menu.option >= skillLists[menu.amount].length ? 0 : menu.option;
+                  menu.option = ++menu.option >= itemActions[menu.amount].length ? 0 : menu.option;
                 } else if (InputState.isPressed(4112)) {
                   // Values 3, 4 and 7 act here. Any other value becomes the next subState, such as
                   // 5 for the quick slot picker or 6 for selling.
-                  switch (skillLists[menu.amount][menu.option]) {
+                  switch (itemActions[menu.amount][menu.option]) {
                     case 3:
                       if (GameData.primaryStats[menu.currentIds[0]][menu.currentIds[1]][1] <= Game.level) {
                         Game.getInstance().equipItem(menu.currentIds);
@@ -624,7 +623,7 @@ public final class GameMenu {
                       break;
                     default:
                       menu.pendingClose = true;
-                      menu.advanceSubState(skillLists[menu.amount][menu.option]);
+                      menu.advanceSubState(itemActions[menu.amount][menu.option]);
                       break;
                   } 
                 } else if (InputState.isPressed(8192)) {
@@ -832,7 +831,7 @@ public final class GameMenu {
                 }
               } else if (InputState.isPressed(4) && menu.listSize > 0) {
                 // Clamps to the last entry. The listSize > 0 guard keeps this at or above 0.
-                menu.rowIndex = ++menu.rowIndex > menu.listSize - 1 ? (menu.listSize - 1 < 0 ? 0 : (byte) (menu.listSize - 1)) : menu.rowIndex;
+                menu.rowIndex = ++menu.rowIndex > menu.listSize - 1 ? (menu.listSize - 1 < 0 ? 0 : menu.listSize - 1) : menu.rowIndex;
               } else if (InputState.isPressed(8192)) {
                 menu.switchScreen(0);
               } 
@@ -998,32 +997,32 @@ public final class GameMenu {
     this.innerIndex = 0;
   }
 
-  private void changeSubState(int i, boolean flag) {
-    // When flag is set, the cursor resets and listSize is recounted for the current category.
-    this.subState = i;
-    if (flag) {
+  private void changeSubState(int next, boolean resetList) {
+    // When resetList is set, the cursor resets and listSize is recounted for the current category.
+    this.subState = next;
+    if (resetList) {
       this.colIndex = 0;
       this.innerIndex = 0;
       countItems();
     } 
-    switch (i) {
+    switch (next) {
       case 2:
         this.quantity = 1;
         return;
     } 
   }
 
-    private void advanceSubState(int i) {
+    private void advanceSubState(int next) {
     while (true) {
-      this.subState = i;
-        switch (i) { case 1:
+      this.subState = next;
+        switch (next) { case 1:
         if (this.colIndex * 4 + this.innerIndex >= this.listSize) {
                 this.colIndex = 0;
         this.innerIndex = 0;
             } 
             if (this.listSize <= 0) {
               // an empty list falls back to the category row
-              i = 0;
+              next = 0;
               continue;
             }
             break;
@@ -1049,7 +1048,7 @@ public final class GameMenu {
     } 
   }
 
-  private void paintStats(Graphics g) {
+  private void paintMap(Graphics g) {
     GameMenu menu = this;
     menu.skipBorder = true;
     menu.paintTab(g, 6);
@@ -1082,10 +1081,10 @@ public final class GameMenu {
     g.setClip(0, 0, 30000, 30000);
   }
 
-  public final void enterSubMenu(int i) {
+  public final void previewPage(int page) {
     short s;
     GameMenu menu = this;
-    switch (i) {
+    switch (page) {
       case 2:
         menu.recountItems();
         return;
@@ -1174,8 +1173,7 @@ public final class GameMenu {
 
     public final void switchScreen(int screen) {
       while (true) {
-        // Cast to byte before storing. The state values in use stay within byte range.
-        this.state = (byte) screen;
+        this.state = screen;
         this.subState = 0;
         this.rowIndex = 0;
         this.colIndex = 0;
@@ -1246,9 +1244,9 @@ public final class GameMenu {
           short value = layouts[n][1];
           short x = layouts[n][2];
           short y = layouts[n][3];
-          short anchor = layouts[n][4];
-          short sizeIndex = layouts[n][5];
-          ScreenRenderer.drawNumber(g, value, x, y, anchor, iconSizes[sizeIndex]);
+          short digitSet = layouts[n][4];
+          short anchorIndex = layouts[n][5];
+          ScreenRenderer.drawNumber(g, value, x, y, digitSet, numberAnchors[anchorIndex]);
           break;
         }
         case 4: {
@@ -1383,42 +1381,42 @@ public final class GameMenu {
         case 0:
           switch (selected + 1) {
             case 1:
-              paintHelp(g);
+              paintStatus(g);
               break;
             case 2:
               paintItems(g);
               break;
             case 3:
-              paintShop(g);
+              paintSkills(g);
               break;
             case 4:
-                paintSkills(g);
+                paintTasks(g);
               break;
             case 5:
-              paintDetail(g);
+              paintShop(g);
               break;
             case 7:
-              paintStats(g);
+              paintMap(g);
               break;
           }
           break;
         case 1:
-          paintHelp(g);
+          paintStatus(g);
           break;
         case 2:
           paintItems(g);
           break;
         case 3:
-          paintShop(g);
+          paintSkills(g);
           break;
         case 4:
-          this.paintSkills(g);
+          this.paintTasks(g);
           break;
         case 5:
-          paintDetail(g);
+          paintShop(g);
           break;
         case 7:
-              paintStats(g);
+              paintMap(g);
         }
       needsRedraw = false;
     } 
@@ -1469,11 +1467,11 @@ public final class GameMenu {
           short[] info = GameData.primaryStats[scrollX][scrollY];
           int b;
           for (b = 0; b < info[j]; b++) {
-            itemId = info[j + 1 + (b << 1)];
+            statType = info[j + 1 + (b << 1)];
                   int x = (b % 2) * 70;
                   int offsetY = (b >> 1) * 18;
-                  ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[2][itemId], -1, x + 51, i + 18 + offsetY, 0);
-                  ScreenRenderer.drawNumber(g, GameData.scaleStat(itemId, info[j + 2 + (b << 1)], level), x + 87, i + 20 + offsetY, 1, 0);
+                  ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[2][statType], -1, x + 51, i + 18 + offsetY, 0);
+                  ScreenRenderer.drawNumber(g, GameData.scaleStat(statType, info[j + 2 + (b << 1)], level), x + 87, i + 20 + offsetY, 1, 0);
           }
           if (scrollX != 5) {
             g.setColor(6965292);
@@ -1490,37 +1488,37 @@ public final class GameMenu {
     } 
   }
 
-  public final void paintStats(Graphics g, int i) {
+  public final void paintHelp(Graphics g, int firstLine) {
     skipBorder = true;
     paintFrame(g, 27, 32, 56, 176, 208);
     paintCorners(g, 32, 56, 176, 208);
     paintFrame(g, 25, 54, 100, 130, 135);
-    paintScrollBar(g, 140, i, helpTexts.length - 5, 37, 97);
+    paintScrollBar(g, 140, firstLine, helpTexts.length - 5, 37, 97);
     ScreenRenderer.drawIconRow(g, spriteSets[7][7], 1, 107, 80, 0);
     g.setColor(16777215);
     for (byte b = 0; b < 5; b++) {
-      if (b + i < helpTexts.length) {
-        g.drawString(helpTexts[b + i], 120, 108 + b * 25, 17);
+      if (b + firstLine < helpTexts.length) {
+        g.drawString(helpTexts[b + firstLine], 120, 108 + b * 25, 17);
       }
     }
   }
 
-  public final void paintHelpPage(Graphics g, int i) {
+  public final void paintHelpPage(Graphics g, int firstLine) {
     skipBorder = true;
     paintFrame(g, 27, 32, 56, 176, 208);
     paintCorners(g, 32, 56, 176, 208);
     paintFrame(g, 25, 54, 100, 130, 135);
-    paintScrollBar(g, 140, i, TitleScreen.lines.length - 5, 37, 97);
+    paintScrollBar(g, 140, firstLine, TitleScreen.lines.length - 5, 37, 97);
     ScreenRenderer.drawIconRow(g, TitleScreen.titles[4], 0, 120, 85, 2);
     g.setColor(16777215);
     for (byte b = 0; b < 5; b++) {
-      if (b + i < TitleScreen.lines.length) {
-        g.drawString(TitleScreen.lines[b + i], 120, 108 + b * 25, 17);
+      if (b + firstLine < TitleScreen.lines.length) {
+        g.drawString(TitleScreen.lines[b + firstLine], 120, 108 + b * 25, 17);
       }
     }
   }
 
-  private void paintDetail(Graphics g) {
+  private void paintShop(Graphics g) {
     byte[] shopIds = new byte[listSize];
     int count = 0;
     for (int k = 0; k < Assets.spawnTable[0].length; k++) {
@@ -1598,7 +1596,7 @@ public final class GameMenu {
     }
   }
 
-  private void paintSkills(Graphics g) {
+  private void paintTasks(Graphics g) {
     skipBorder = true;
     paintTab(g, 3);
     // Scroll window of three rows that keeps the cursor third from the top where it can. Example:
@@ -1643,13 +1641,13 @@ public final class GameMenu {
     paintGold(g);
   }
 
-  private void paintShop(Graphics g) {
+  private void paintSkills(Graphics g) {
     switch (subState) {
       case 0:
       case 1:
       case 2:
         paintTab(g, 2);
-        // Same windowing as the skill list, but four rows with the cursor second from the top.
+        // Same windowing as the task list, but four rows with the cursor second from the top.
         // Example: listSize 6, rowIndex 5 gives 4, clamped to 6-4=2.
         pageStart = (pageStart = rowIndex - 1) <= 0 ? 0 : pageStart > listSize - 4 && listSize - 4 >= 0 ? listSize - 4 : pageStart;
         for (byte b = 0; b < 4 && pageStart + b < listSize; b++) {
@@ -1788,9 +1786,9 @@ public final class GameMenu {
           paintIconSmall(g, scrollX, scrollY, 51, 195, 0);
           g.setColor(6965292);
           for (int k = 0; k < GameData.primaryStats[scrollX][scrollY][slotSize]; k++) {
-            itemId = GameData.primaryStats[scrollX][scrollY][slotSize + 1 + (k << 1)];
-            ScreenRenderer.drawIconRow(g, spriteSets[2][itemId], -1, 51 + (k % 3 << 6), 213 + k / 3 * 13, 0);
-            ScreenRenderer.drawNumber(g, GameData.scaleStat(itemId, GameData.primaryStats[scrollX][scrollY][slotSize + 2 + (k << 1)], level), 87 + (k % 3 << 6),
+            statType = GameData.primaryStats[scrollX][scrollY][slotSize + 1 + (k << 1)];
+            ScreenRenderer.drawIconRow(g, spriteSets[2][statType], -1, 51 + (k % 3 << 6), 213 + k / 3 * 13, 0);
+            ScreenRenderer.drawNumber(g, GameData.scaleStat(statType, GameData.primaryStats[scrollX][scrollY][slotSize + 2 + (k << 1)], level), 87 + (k % 3 << 6),
                 215 + k / 3 * 13, 1, 0);
           }
           if (scrollX != 5) {
@@ -1804,11 +1802,11 @@ public final class GameMenu {
     switch (subState) {
       case 2:
         // The popup height grows with the action count, 24 px each, and stays centred near y=160.
-        paintFrame(g, 25, 56, 145 - 12 * skillLists[amount].length, 128, 44 + 24 * skillLists[amount].length);
-        paintCorners(g, 56, 145 - 12 * skillLists[amount].length, 128, 44 + 24 * skillLists[amount].length);
-        for (byte b = 0; b < skillLists[amount].length; b++) {
+        paintFrame(g, 25, 56, 145 - 12 * itemActions[amount].length, 128, 44 + 24 * itemActions[amount].length);
+        paintCorners(g, 56, 145 - 12 * itemActions[amount].length, 128, 44 + 24 * itemActions[amount].length);
+        for (byte b = 0; b < itemActions[amount].length; b++) {
           g.setColor(b == option ? 16705972 : 10385735);
-          ScreenRenderer.drawIconRow(g, spriteSets[5][skillLists[amount][b] - 3], -1, 120, 160 - ((skillLists[amount].length >> 1) - b) * 24, 2);
+          ScreenRenderer.drawIconRow(g, spriteSets[5][itemActions[amount][b] - 3], -1, 120, 160 - ((itemActions[amount].length >> 1) - b) * 24, 2);
         }
         break;
       case 5:
@@ -1893,7 +1891,7 @@ public final class GameMenu {
     ScreenRenderer.drawNumber(g, Game.gold, 104, 248, 1, 6);
   }
 
-  private void paintHelp(Graphics g) {
+  private void paintStatus(Graphics g) {
     skipBorder = true;
     paintTab(g, 0);
     ScreenRenderer.drawNumber(g, Game.level, 157, 94, 1, 10);
