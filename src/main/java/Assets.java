@@ -16,7 +16,7 @@ public final class Assets {
     public static boolean[] flags = new boolean[10];
     public static boolean[] chestOpened = new boolean[32];
     public static int[] variables = new int[32];
-    public static String[] labels;
+    public static String[] titles;
     public static String[] names;
     public static String[] descriptions;
     public static String[] messages;
@@ -25,13 +25,13 @@ public final class Assets {
     public static short[][] skillData;
     public static short[][] skillNames;
     public static short[][] skillDescriptions;
-    public static short[][] itemNames;
-    public static short[][] itemDescriptions;
-    public static short[] itemCounts;
-    public static short[][] partyIcons;
+    public static short[][] taskNames;
+    public static short[][] taskDescriptions;
+    public static short[] taskCounts;
+    public static short[][] mapNames;
     public static short[][][] dropTables;
-    public static byte[][][] spawnTable;
-    public static short[][] partyData = new short[2][3];
+    public static byte[][][] shopStock;
+    public static short[][] slotSummaries = new short[2][3];
     public static ImageLoader effectSprite;
     public static Image[] numberImages = new Image[7];
     public static int selectedIndex;
@@ -58,14 +58,14 @@ public final class Assets {
             skillData = ResourceReader.readTable(in);
             skillNames = ResourceReader.readTable(in);
             skillDescriptions = ResourceReader.readTable(in);
-            itemNames = ResourceReader.readTable(in);
-            itemDescriptions = ResourceReader.readTable(in);
-            itemCounts = ResourceReader.readTable(in)[0];
-            partyIcons = ResourceReader.readTable(in);
+            taskNames = ResourceReader.readTable(in);
+            taskDescriptions = ResourceReader.readTable(in);
+            taskCounts = ResourceReader.readTable(in)[0];
+            mapNames = ResourceReader.readTable(in);
             dropTables = readTables(in);
             GameMenu.spriteSets = readTables(in);
-            spawnTable = ResourceReader.readBytes3D(in);
-            labels = readTexts(in);
+            shopStock = ResourceReader.readBytes3D(in);
+            titles = readTexts(in);
             names = readTexts(in);
             descriptions = readTexts(in);
             messages = readTexts(in);
@@ -88,7 +88,7 @@ public final class Assets {
         }
         effectSprite = ImageLoader.load("/u/e");
         tileImage = ResourceReader.loadImage("/u/tl");
-        readParty();
+        readSlotSummaries();
     }
 
     private static short[][][] readTables(DataInputStream in) throws java.io.IOException {
@@ -168,7 +168,7 @@ public final class Assets {
     }
 
     public static boolean hasSave() {
-        return partyData[saveSlot][0] != 0;
+        return slotSummaries[saveSlot][0] != 0;
     }
 
     private static String storeName(int slot) {
@@ -178,7 +178,7 @@ public final class Assets {
     /**
      * The one save routine: op 1 saves the game in the slot, op 2 loads the game saved there.
      */
-    public final boolean write(int slot, int op) {
+    public final boolean saveOrLoad(int slot, int op) {
         if (op == 1) {
             return save(storeName(slot));
         }
@@ -259,7 +259,7 @@ public final class Assets {
                 store.setRecord(1, record, 0, record.length);
             }
             store.closeRecordStore();
-            readParty();
+            readSlotSummaries();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,17 +284,17 @@ public final class Assets {
     /**
      * The slot summaries: {saved, map, level}.
      */
-    private static void readParty() {
+    private static void readSlotSummaries() {
         for (int slot = 0; slot < 2; slot++) {
-            partyData[slot] = new short[3];
+            slotSummaries[slot] = new short[3];
             try {
                 RecordStore store = RecordStore.openRecordStore(storeName(slot), false);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 store.closeRecordStore();
-                partyData[slot][2] = in.readShort();
+                slotSummaries[slot][2] = in.readShort();
                 in.skipBytes(12);
-                partyData[slot][1] = in.readShort();
-                partyData[slot][0] = 1;
+                slotSummaries[slot][1] = in.readShort();
+                slotSummaries[slot][0] = 1;
             } catch (Exception e) {
                 // no game saved in this slot
             }

@@ -33,7 +33,7 @@ public final class FontMetrics {
         return -1;
     }
 
-    public static int findKey(int key) {
+    public static int getBinding(int key) {
         return keyCodes[(key << 1) + 1];
     }
 

@@ -419,7 +419,7 @@ public final class Game {
 						}
 					}
 				} else if(player.hitObstacle.type == 5 && !RenderFlags.dialogOpen) {
-					DialogBox.getInstance().showTitle(Assets.labels[player.hitObstacle.paramValue], 10);
+					DialogBox.getInstance().showTitle(Assets.titles[player.hitObstacle.paramValue], 10);
 				}
 			}
 		}
@@ -472,7 +472,7 @@ public final class Game {
 
 					// an unmapped key: try the quick slots
 					if((pressedKey = FontMetrics.getKey()) != 0
-							&& (pressedKey < 0 || FontMetrics.findKey(pressedKey) == -1)
+							&& (pressedKey < 0 || FontMetrics.getBinding(pressedKey) == -1)
 							&& pressedKey != FontMetrics.keyCodes[29]) {
 						short slot = 0;
 						boolean found = false;

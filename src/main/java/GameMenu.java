@@ -209,7 +209,7 @@ public final class GameMenu {
                 if (RenderFlags.dialogOpen) {
                     if (InputState.isPressed(12304)) {
                         RenderFlags.dialogOpen = false;
-                        RenderFlags.reset();
+                        RenderFlags.requestRedraw();
                     }
                     return;
                 }
@@ -373,15 +373,15 @@ public final class GameMenu {
                 g.drawRect(44, 109 + b * 65, 151, 61);
               } 
               g.setColor((selection == b) ? 16777215 : 8164493);
-              if ((Assets.partyData[b])[0] == 0) {
+              if ((Assets.slotSummaries[b])[0] == 0) {
                 ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[8][2], -1, 120, 138 + b * 65, 2);
                 ScreenRenderer.drawNumber(g, b + 1, 140, 138 + b * 65, 1, 6);
               } else {
                 ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[7][1], -1, 50, 115 + b * 65, 0);
                 ScreenRenderer.drawNumber(g, b + 1, 75, 117 + b * 65, 1, 0);
-                ScreenRenderer.drawNumber(g, (Assets.partyData[b])[2], 165, 141 + b * 65, 1, 10);
+                ScreenRenderer.drawNumber(g, (Assets.slotSummaries[b])[2], 165, 141 + b * 65, 1, 10);
                 ScreenRenderer.drawIconRow(g, GameMenu.spriteSets[1][12], -1, 170, 135 + b * 65, 0);
-                ScreenRenderer.drawIconRow(g, Assets.partyIcons[(Assets.partyData[b])[1]], -1, 80, 135 + b * 65, 0);
+                ScreenRenderer.drawIconRow(g, Assets.mapNames[(Assets.slotSummaries[b])[1]], -1, 80, 135 + b * 65, 0);
               } 
             } 
             return;
@@ -682,7 +682,7 @@ public final class GameMenu {
               case 15:
                 if (!Popup.getInstance().isOpen()) {
                   RenderFlags.busy = false;
-                  RenderFlags.reset();
+                  RenderFlags.requestRedraw();
                   // Substates 13-15 wait on a popup and then fall back to 3-5.
                   menu.advanceSubState(menu.subState - 10);
                   menu.pendingClose = true;
@@ -813,7 +813,7 @@ public final class GameMenu {
               case 3:
                 if (!Popup.getInstance().isOpen()) {
                   RenderFlags.busy = false;
-                  RenderFlags.reset();
+                  RenderFlags.requestRedraw();
                   menu.subState = 0;
                 } 
                 return;
@@ -838,19 +838,19 @@ public final class GameMenu {
             } else {
               DialogBox.getInstance().advance();
               if (!RenderFlags.dialogOpen) {
-                RenderFlags.reset();
+                RenderFlags.requestRedraw();
               }
             } 
             return;
           case 5:
             menu = this;
-            // The shop list is rebuilt from spawnTable row 0 on every key. listSize must already
+            // The shop list is rebuilt from shopStock row 0 on every key. listSize must already
             // match the count from countItems, or the array overflows.
             byte[] shopIds = new byte[menu.listSize];
             int index = 0;
-            for (int j = 0; j < Assets.spawnTable[0].length; j++) {
-              if ((Assets.spawnTable[0][j])[0] == menu.rowIndex + 1) {
-                shopIds[index] = (Assets.spawnTable[0][j])[1];
+            for (int j = 0; j < Assets.shopStock[0].length; j++) {
+              if ((Assets.shopStock[0][j])[0] == menu.rowIndex + 1) {
+                shopIds[index] = (Assets.shopStock[0][j])[1];
                 index++;
               } 
             } 
@@ -961,7 +961,7 @@ public final class GameMenu {
               case 3:
                 if (!Popup.getInstance().isOpen()) {
                   RenderFlags.busy = false;
-                  RenderFlags.reset();
+                  RenderFlags.requestRedraw();
                   menu.changeSubState(0, false);
                 } 
                 return;
@@ -1043,8 +1043,8 @@ public final class GameMenu {
 
   private void countItems() {
     this.listSize = 0;
-    for (int i = 0; i < (Assets.spawnTable[0]).length; i++) {
-      if ((Assets.spawnTable[0][i])[0] == this.rowIndex + 1) this.listSize++; 
+    for (int i = 0; i < (Assets.shopStock[0]).length; i++) {
+      if ((Assets.shopStock[0][i])[0] == this.rowIndex + 1) this.listSize++; 
     } 
   }
 
@@ -1119,21 +1119,21 @@ public final class GameMenu {
         return;
       case 4:
         menu.listSize = 0;
-        for (byte b1 = 1; b1 < (Assets.itemNames).length; b1++) {
+        for (byte b1 = 1; b1 < (Assets.taskNames).length; b1++) {
           // Counts entries 1..n-1 with a count in 1..98 or a count of -1. Entry 0 is never listed.
-          if ((Assets.itemCounts[b1] > 0 && Assets.itemCounts[b1] < 99) || Assets.itemCounts[b1] == -1) menu.listSize++;
+          if ((Assets.taskCounts[b1] > 0 && Assets.taskCounts[b1] < 99) || Assets.taskCounts[b1] == -1) menu.listSize++;
         } 
         menu.currentIds = new short[menu.listSize];
         s = 0;
-        // Held items are listed first, highest index first, then the -1 entries.
-        for (byte b = (byte)((Assets.itemNames).length - 1); b > 0; b--) {
-          if (Assets.itemCounts[b] > 0 && Assets.itemCounts[b] < 99) {
+        // Tasks under way are listed first, highest index first, then the done (-1) ones.
+        for (byte b = (byte)((Assets.taskNames).length - 1); b > 0; b--) {
+          if (Assets.taskCounts[b] > 0 && Assets.taskCounts[b] < 99) {
             menu.currentIds[s] = b;
             s++;
           } 
         } 
-        for (byte b = (byte)((Assets.itemNames).length - 1); b > 0; b--) {
-          if (Assets.itemCounts[b] == -1) {
+        for (byte b = (byte)((Assets.taskNames).length - 1); b > 0; b--) {
+          if (Assets.taskCounts[b] == -1) {
             menu.currentIds[s] = b;
             s++;
           } 
@@ -1151,12 +1151,12 @@ public final class GameMenu {
     if (InputState.isPressed(1)) {
       if (SoundSettings.volumeLevel < 8) {
            SoundSettings.volumeLevel++;
-           SoundSettings.applyVolume(SoundSettings.volumeSlot);
+           SoundSettings.applyVolume(SoundSettings.playingId);
       }
     } else if (InputState.isPressed(2) &&
       SoundSettings.volumeLevel > 0) {
       SoundSettings.volumeLevel--;
-      SoundSettings.applyVolume(SoundSettings.volumeSlot);
+      SoundSettings.applyVolume(SoundSettings.playingId);
     } 
   }
 
@@ -1182,7 +1182,7 @@ public final class GameMenu {
         this.option = 0;
         switch (screen) {
           case 0:
-            RenderFlags.reset();
+            RenderFlags.requestRedraw();
             break;
           case 3:
             // With an empty skill list the loop retries as screen 0. Otherwise the cursor starts
@@ -1521,9 +1521,9 @@ public final class GameMenu {
   private void paintShop(Graphics g) {
     byte[] shopIds = new byte[listSize];
     int count = 0;
-    for (int k = 0; k < Assets.spawnTable[0].length; k++) {
-      if (Assets.spawnTable[0][k][0] == rowIndex + 1) {
-        shopIds[count] = Assets.spawnTable[0][k][1];
+    for (int k = 0; k < Assets.shopStock[0].length; k++) {
+      if (Assets.shopStock[0][k][0] == rowIndex + 1) {
+        shopIds[count] = Assets.shopStock[0][k][1];
         count++;
       }
     }
@@ -1606,12 +1606,12 @@ public final class GameMenu {
     for (byte b = 0; b < 3; b++) {
       if (listSize > 0) {
         if (pageStart + b < listSize) {
-          if (Assets.itemCounts[currentIds[b + pageStart]] == -1) {
+          if (Assets.taskCounts[currentIds[b + pageStart]] == -1) {
             g.setColor(6118749);
           } else {
             g.setColor(16765491);
           }
-          ScreenRenderer.drawIconRow(g, Assets.itemNames[currentIds[b + pageStart]], -1, 120, 92 + b * 25, 2);
+          ScreenRenderer.drawIconRow(g, Assets.taskNames[currentIds[b + pageStart]], -1, 120, 92 + b * 25, 2);
         } else {
           g.setColor(16777215);
           ScreenRenderer.drawIconRow(g, spriteSets[3][12], -1, 120, 92 + b * 25, 2);
@@ -1623,13 +1623,13 @@ public final class GameMenu {
     }
     if (state == 4 && rowIndex < listSize) {
       g.setColor(6965292);
-      for (int k = 0; k < Assets.itemDescriptions[currentIds[rowIndex]].length; k++) {
-        ScreenRenderer.drawGlyph(g, Assets.itemDescriptions[currentIds[rowIndex]][k], -1, 59 + k % 10 * 12, 165 + k / 10 * 12);
+      for (int k = 0; k < Assets.taskDescriptions[currentIds[rowIndex]].length; k++) {
+        ScreenRenderer.drawGlyph(g, Assets.taskDescriptions[currentIds[rowIndex]][k], -1, 59 + k % 10 * 12, 165 + k / 10 * 12);
       }
     }
     if (currentIds.length > 0) {
       fillLayers(g, 52, 83 + (rowIndex - pageStart) * 25, 134, 18, new int[]{14670736, 18778, 2522231, 7204});
-      ScreenRenderer.drawIconRow(g, Assets.itemNames[currentIds[rowIndex]], 3, 120, 92 + (rowIndex - pageStart) * 25, 2);
+      ScreenRenderer.drawIconRow(g, Assets.taskNames[currentIds[rowIndex]], 3, 120, 92 + (rowIndex - pageStart) * 25, 2);
     }
     int rows = 1;
     if (listSize > 3) {
@@ -2245,7 +2245,7 @@ public final class GameMenu {
   public final void openShop(int shopMode, int shopIndex) {
     this.shopMode = shopMode;
     this.shopIndex = shopIndex;
-    listSize = Assets.spawnTable[shopIndex].length;
+    listSize = Assets.shopStock[shopIndex].length;
     resetCursor();
     RenderFlags.shopOpen = true;
     subState = 0;
@@ -2259,10 +2259,10 @@ public final class GameMenu {
     paintFrame(g, 27, 20, 60, 200, 200);
     paintCorners(g, 20, 60, 200, 200);
     for (int k = 0; k < listSize; k++) {
-      paintIcon(g, Assets.spawnTable[shopIndex][k][0], Assets.spawnTable[shopIndex][k][1], 45 + k % 6 * 30, 95 + k / 6 * 26);
+      paintIcon(g, Assets.shopStock[shopIndex][k][0], Assets.shopStock[shopIndex][k][1], 45 + k % 6 * 30, 95 + k / 6 * 26);
     }
     uiImages.drawFrame(g, 31, 34 + colIndex * 30, 85 + rowIndex * 26);
-    byte[] entry = Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex];
+    byte[] entry = Assets.shopStock[shopIndex][rowIndex * 6 + colIndex];
     paintIconSmall(g, entry[0], entry[1], 120, 175, 2);
     g.setColor(6965292);
     ScreenRenderer.drawIconRow(g, spriteSets[3][8], -1, 40, 196, 0);
@@ -2310,7 +2310,7 @@ public final class GameMenu {
           subState = 1;
           innerIndex = 1;
           // Gold shops charge 20x base. Mode 1 charges base in item 5/0.
-          amount = GameData.primaryStats[Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0]][Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
+          amount = GameData.primaryStats[Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][0]][Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
           return;
         }
         if (InputState.isPressed(8192)) {
@@ -2343,12 +2343,12 @@ public final class GameMenu {
         if (InputState.isPressed(2)) {
           // Quantity wraps within 1..100.
           innerIndex = --innerIndex <= 0 ? 100 : innerIndex;
-          amount = innerIndex * GameData.primaryStats[Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0]][Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
+          amount = innerIndex * GameData.primaryStats[Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][0]][Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
           return;
         }
         if (InputState.isPressed(1)) {
           innerIndex = ++innerIndex > 100 ? 1 : innerIndex;
-          amount = innerIndex * GameData.primaryStats[Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0]][Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
+          amount = innerIndex * GameData.primaryStats[Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][0]][Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][1]][2] * (shopMode == 0 ? 20 : 1);
           return;
         }
         if (InputState.isPressed(4112)) {
@@ -2362,14 +2362,14 @@ public final class GameMenu {
               DialogBox.getInstance().startText(5, "购买成功！".toCharArray());
               Game.getInstance();
               Game.addGold(-amount);
-              Game.getInstance().addItem(GameData.buildRecord(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
+              Game.getInstance().addItem(GameData.buildRecord(Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][0], Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
               break;
             }
             case 1:
               if (Game.getInstance().hasEnough(5, 0, amount)) {
                 DialogBox.getInstance().startText(5, "购买成功！".toCharArray());
                 Game.getInstance().removeItem(5, 0, amount);
-                Game.getInstance().addItem(GameData.buildRecord(Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][0], Assets.spawnTable[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
+                Game.getInstance().addItem(GameData.buildRecord(Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][0], Assets.shopStock[shopIndex][rowIndex * 6 + colIndex][1], innerIndex));
                 break;
               }
               DialogBox.getInstance().startText(5, "翡翠不足！".toCharArray());
@@ -2388,7 +2388,7 @@ public final class GameMenu {
       case 2:
         if (!Popup.getInstance().isOpen()) {
           RenderFlags.busy = false;
-          RenderFlags.reset();
+          RenderFlags.requestRedraw();
           subState = 0;
         }
         break;

@@ -40,9 +40,9 @@ public final class Popup {
         if (InputState.isPressed(8) || InputState.isPressed(4)) {
             selection = 1 - selection;
         } else if (InputState.isPressed(4112)) {
-            if (prompt == promptSave && Assets.partyData[selection][0] != 0) {
+            if (prompt == promptSave && Assets.slotSummaries[selection][0] != 0) {
                 Assets.saveSlot = selection;
-                Assets.getInstance().write(selection, 2);
+                Assets.getInstance().saveOrLoad(selection, 2);
                 RenderFlags.getInstance().setMode(3);
             }
             close();

@@ -73,7 +73,7 @@ public final class RenderFlags implements Scene {
         }
     }
 
-    public static void reset() {
+    public static void requestRedraw() {
         GameMenu.needsRedraw = true;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundSettings {
     public static int mode = 0;
     public static int volumeLevel = 5;
-    public static int volumeSlot = -1;
+    public static int playingId = -1;
     private static Player player;
     private static SoundSettings instance;
 
@@ -28,7 +28,7 @@ public final class SoundSettings {
         try {
             player = Manager.createPlayer(getInstance().getClass().getResourceAsStream("/m/" + id + ".mid"), "audio/midi");
             player.realize();
-            volumeSlot = id;
+            playingId = id;
             applyVolume(id);
             player.start();
         } catch (Throwable e) {
@@ -37,10 +37,10 @@ public final class SoundSettings {
     }
 
     /**
-     * Sets the volume of the sound playing in the given slot to volumeLevel of 8.
+     * Sets the volume of the given sound, when it is the one playing, to volumeLevel of 8.
      */
-    public static void applyVolume(int slot) {
-        if (player == null || slot != volumeSlot) {
+    public static void applyVolume(int id) {
+        if (player == null || id != playingId) {
             return;
         }
         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");

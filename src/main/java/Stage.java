@@ -250,7 +250,7 @@ public final class Stage extends GameLayer
         // the failure dialog and mode 4 are shown.
         if (Assets.hasSave() && Assets.gameMode != 2)
         {
-            Assets.getInstance().write(Assets.saveSlot, 2);
+            Assets.getInstance().saveOrLoad(Assets.saveSlot, 2);
             RenderFlags.getInstance().setMode(3);
             RenderFlags.redrawPending = true;
             return;

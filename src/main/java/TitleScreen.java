@@ -60,9 +60,9 @@ public final class TitleScreen implements Scene {
             case 1:
                 if (InputState.isPressed(8) || InputState.isPressed(4)) {
                     slot = 1 - slot;
-                } else if (InputState.isPressed(4112) && Assets.partyData[slot][0] != 0) {
+                } else if (InputState.isPressed(4112) && Assets.slotSummaries[slot][0] != 0) {
                     RenderFlags.getInstance().setMode(3);
-                    Assets.getInstance().write(slot, 2);
+                    Assets.getInstance().saveOrLoad(slot, 2);
                     InputState.getInstance().setScene(RenderFlags.getInstance());
                 } else if (InputState.isPressed(8192)) {
                     page = 0;

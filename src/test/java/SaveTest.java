@@ -27,7 +27,7 @@ public class SaveTest {
                 // not saved
             }
         }
-        Assets.partyData = new short[2][3];
+        Assets.slotSummaries = new short[2][3];
     }
 
     static int menuState() {
@@ -53,7 +53,7 @@ public class SaveTest {
         Phone.screenshot("target/save.png");
         Phone.press(Phone.FIRE);
         assertEquals("存档成功!", new String((char[]) Phone.object(DialogBox.getInstance(), "text")));
-        assertEquals(1, Assets.partyData[0][0]);
+        assertEquals(1, Assets.slotSummaries[0][0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
 
