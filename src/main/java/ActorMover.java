@@ -6,7 +6,7 @@ public final class ActorMover {
     private GameLayer actor;
     private byte[][] path;
     private int step;
-    private int left;
+    private int framesLeft;
     public boolean finished = true;
 
     public ActorMover(GameLayer mover) {
@@ -20,7 +20,7 @@ public final class ActorMover {
 
     public final void start() {
         step = 0;
-        left = path[0][2];
+        framesLeft = path[0][2];
         finished = false;
     }
 
@@ -32,8 +32,8 @@ public final class ActorMover {
         actor.setAction(1);
         actor.updateFrame();
         actor.move(0, path[step][0], path[step][1]);
-        if (--left <= 0 && ++step < path.length) {
-            left = path[step][2];
+        if (--framesLeft <= 0 && ++step < path.length) {
+            framesLeft = path[step][2];
         }
         if (step >= path.length) {
             finished = true;

@@ -60,9 +60,9 @@ public final class Effect {
             }
             return;
         }
-        int a = ResourceReader.angle(dx, dy);
-        x += speed * ResourceReader.cos(a) >> 10;
-        y += speed * ResourceReader.sin(a) >> 10;
+        int angle = ResourceReader.angle(dx, dy);
+        x += speed * ResourceReader.cos(angle) >> 10;
+        y += speed * ResourceReader.sin(angle) >> 10;
         speed++;
     }
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class GameData {
 	public static short[][][] primaryStats;
-	public static short[][][] secondaryStats;
+	public static short[][][] itemNames;
 	private static int[] colors = new int[] {16777215, 2062620, 5583508, 16753922, 0};
 	public static byte[][] weaponTable;
 	public static byte[][][] enemyTable;
@@ -45,15 +45,15 @@ public final class GameData {
 		try {
 			DataInputStream stream = new DataInputStream(InputState.getInstance().getClass()
 				.getResourceAsStream("/d/i.hy"));
-			// Index 0 is a placeholder; types 1 to 5 are read from the file, secondary table
-			// before primary for each type.
+			// Index 0 is a placeholder; types 1 to 5 are read from the file, the name table
+			// before the stat table for each type.
 			primaryStats = new short[6][][];
-			secondaryStats = new short[6][][];
-			secondaryStats[0] = new short[][] {{0}};
+			itemNames = new short[6][][];
+			itemNames[0] = new short[][] {{0}};
 			primaryStats[0] = new short[][] {{0}};
 
 			for (int i = 1; i < 6; i++) {
-				secondaryStats[i] = ResourceReader.readTable(stream);
+				itemNames[i] = ResourceReader.readTable(stream);
 				primaryStats[i] = ResourceReader.readTable(stream);
 			}
 

@@ -93,8 +93,8 @@ public abstract class GameLayer extends Sprite {
         bonuses = new int[12];
     }
 
-    public final int getStat(byte i) {
-        return stats[i] + bonuses[i];
+    public final int getStat(byte stat) {
+        return stats[stat] + bonuses[stat];
     }
 
     public final void setHp(int value) {

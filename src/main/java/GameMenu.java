@@ -2108,7 +2108,7 @@ public final class GameMenu {
   public static void paintIconSmall(Graphics g, int type, int id, int x, int y, int anchor) {
     if (type != 0 && type < 6) {
       g.setColor(GameData.getColor(type, id));
-      ScreenRenderer.drawIconRow(g, GameData.secondaryStats[type][id], -1, x, y, anchor);
+      ScreenRenderer.drawIconRow(g, GameData.itemNames[type][id], -1, x, y, anchor);
       return;
     }
   }
@@ -2116,7 +2116,7 @@ public final class GameMenu {
   public final void paintNameWithCount(Graphics g, int type, int id, int x, int y, int count, int anchor) {
     if (type != 0 && type < 6) {
       paintIconSmall(g, type, id, 85, y, 0);
-      int countX = 85 + GameData.secondaryStats[type][id].length * 12;
+      int countX = 85 + GameData.itemNames[type][id].length * 12;
       y += 6;
       countX += 12;
       ScreenRenderer.drawAnchoredSprite(g, 3, countX, y, 1, 10);

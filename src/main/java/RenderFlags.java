@@ -46,10 +46,10 @@ public final class RenderFlags implements Scene {
         }
     }
 
-    public final void openMenu(int p) {
-        panel = p;
+    public final void openMenu(int panelId) {
+        panel = panelId;
         GameMenu.needsRedraw = true;
-        if (p == 2) {
+        if (panelId == 2) {
             GameMenu.getInstance().resetMenu();
         }
     }
@@ -287,7 +287,7 @@ public final class RenderFlags implements Scene {
         g.setColor(0xFFFF00);
         switch (message[0]) {
             case 4:
-                ScreenRenderer.drawIconRow(g, GameData.secondaryStats[message[1]][message[2]], -1, 110, 297, 1);
+                ScreenRenderer.drawIconRow(g, GameData.itemNames[message[1]][message[2]], -1, 110, 297, 1);
                 ScreenRenderer.drawNumber(g, message[3], 214, 297, 1, 10);
                 break;
             case 5:

@@ -70,32 +70,32 @@ public final class ScriptManager {
         }
     }
 
-    private void run(int command, int a) {
+    private void run(int command, int arg) {
         switch (command) {
             case 0:
-                byte mode = DialogBox.resolveEvent((byte) event[a + 1], (byte) event[a + 2], (byte) event[a + 3]);
-                DialogBox.getInstance().startSpeakerText(mode, Assets.messages[event[a + 4]].toCharArray(),
-                        event[a] < 0 ? "" : Assets.names[event[a]]);
+                byte mode = DialogBox.resolveEvent((byte) event[arg + 1], (byte) event[arg + 2], (byte) event[arg + 3]);
+                DialogBox.getInstance().startSpeakerText(mode, Assets.messages[event[arg + 4]].toCharArray(),
+                        event[arg] < 0 ? "" : Assets.names[event[arg]]);
                 break;
             case 1:
-                Game.getInstance().addItem(GameData.buildRecord(event[a], event[a + 1], event[a + 2]));
-                Game.showGainMessage(event[a], event[a + 1], event[a + 2]);
+                Game.getInstance().addItem(GameData.buildRecord(event[arg], event[arg + 1], event[arg + 2]));
+                Game.showGainMessage(event[arg], event[arg + 1], event[arg + 2]);
                 break;
             case 2:
-                DialogBox.getInstance().startList(event[a]);
+                DialogBox.getInstance().startList(event[arg]);
                 break;
             case 3:
                 Game.player.openShop();
-                GameMenu.getInstance().openShop(event[a], event[a + 1]);
+                GameMenu.getInstance().openShop(event[arg], event[arg + 1]);
                 break;
             case 4:
-                Game.getInstance().startFight(event[a]);
+                Game.getInstance().startFight(event[arg]);
                 break;
             case 5:
-                GameMenu.getInstance().startIntro((byte) event[a], (byte) event[a + 1]);
+                GameMenu.getInstance().startIntro((byte) event[arg], (byte) event[arg + 1]);
                 break;
             case 6:
-                Assets.getInstance().enterMap(event[a], event[a + 1], event[a + 2]);
+                Assets.getInstance().enterMap(event[arg], event[arg + 1], event[arg + 2]);
                 break;
         }
     }
