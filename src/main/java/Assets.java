@@ -82,7 +82,7 @@ public final class Assets {
         for (int i = 0; i < skillData.length; i++) {
             Game.skillLevels[i] = 1;
         }
-        Stage.mapEntries = new String[] {"0", "/n/hero", "0", "/n/herob", "0", "/n/heros", "0", "w", "0", "e"};
+        Stage.imageEntries = new String[] {"0", "/n/hero", "0", "/n/herob", "0", "/n/heros", "0", "w", "0", "e"};
         for (int i = 0; i < numberImages.length; i++) {
             numberImages[i] = ResourceReader.loadImage("/u/n" + i);
         }

@@ -43,7 +43,7 @@ public final class Game {
 
 	public static Stage getPlayer() {
 		if(!player.loaded) {
-			Stage.loadMapData(player, "hero");
+			Stage.loadFrames(player, "hero");
 		}
 		return player;
 	}

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A map layer whose tile, row and box tables come from a resource file, and whose stats are
+ * The hero: a layer whose tile, row and box tables come from a resource file, and whose stats are
  * rebuilt from level data plus the player's equipment.
  */
 public final class Stage extends GameLayer
 {
-    private byte lastRow = -1;
-    private byte lastCol = -1;
+    private byte lastWeaponImage = -1;
+    private byte lastSwingImage = -1;
 
     public Sprite hitObstacle;
     public Sprite hitTrigger;
 
     public byte levelIndex = 0;
     public boolean loaded = false;
-    public static String[] mapEntries = null;
+    public static String[] imageEntries = null;
 
     public Stage()
     {
@@ -77,12 +77,12 @@ public final class Stage extends GameLayer
         return false;
     }
 
-    public static void loadMapData(Stage self, String mapName)
+    public static void loadFrames(Stage self, String name)
     {
-        // Reads "/n/<mapName>.hy". A read error is only printed, and the image slots, entries and
+        // Reads "/n/<name>.hy". A read error is only printed, and the image slots, entries and
         // loaded flag are still set up below.
         DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream(
-            new StringBuffer().append("/n/").append(mapName).append(".hy").toString()));
+            new StringBuffer().append("/n/").append(name).append(".hy").toString()));
         try
         {
             self.tileEntries = new byte[stream.readShort()][][];
@@ -131,9 +131,9 @@ public final class Stage extends GameLayer
         {
             e.printStackTrace();
         }
-        // mapEntries holds (key, name) pairs, so there is one image slot per pair. It must be
+        // imageEntries holds (key, name) pairs, so there is one image slot per pair. It must be
         // assigned before this call.
-        self.images = new Image[mapEntries.length >> 1];
+        self.images = new Image[imageEntries.length >> 1];
         // Must follow the allocation of images, which applyEntries fills.
         self.applyEntries();
         self.loaded = true;
@@ -145,7 +145,7 @@ public final class Stage extends GameLayer
         {
             // The name is the second string of the pair. The bitmap goes to Game.player.setImage,
             // not into this layer's images.
-            Image img = ResourceReader.loadImage(mapEntries[(index << 1) + 1]);
+            Image img = ResourceReader.loadImage(imageEntries[(index << 1) + 1]);
             Game.player.setImage(index, img);
         }
     }
@@ -153,41 +153,42 @@ public final class Stage extends GameLayer
     private void applyEntries()
     {
         // Weapon-dependent slots are resolved before the fixed ones.
-        updateTileEntries();
-        for (int i = 0; i < (mapEntries.length >> 1); i++)
+        updateWeaponImages();
+        for (int i = 0; i < (imageEntries.length >> 1); i++)
         {
             // Loads only pairs whose key is "0" and whose name is neither "w" nor "e". Those two
-            // are filled by updateTileEntries instead.
-            if (!(!mapEntries[i << 1].equals("0")
-                    || mapEntries[(i << 1) + 1].equals("w")
-                    || mapEntries[(i << 1) + 1].equals("e")))
-                setImage(i, ResourceReader.loadImage(mapEntries[(i << 1) + 1]));
+            // are filled by updateWeaponImages instead.
+            if (!(!imageEntries[i << 1].equals("0")
+                    || imageEntries[(i << 1) + 1].equals("w")
+                    || imageEntries[(i << 1) + 1].equals("e")))
+                setImage(i, ResourceReader.loadImage(imageEntries[(i << 1) + 1]));
         }
     }
 
-    public final void updateTileEntries()
+    public final void updateWeaponImages()
     {
         // Nothing happens while equipment slot 1 is empty.
         if (Game.equipment[1][0] == 0)
             return;
 
-        for (int i = 0; i < (mapEntries.length >> 1); i++)
+        for (int i = 0; i < (imageEntries.length >> 1); i++)
         {
-            // lastRow and lastCol cache the last loaded id, so a bitmap is reloaded only when the
-            // id changes. Their start value of -1 forces the first load. Example: id 3 loads "w3".
-            if (mapEntries[(i << 1) + 1].equals("w")
-                    && GameData.weaponTable[Game.equipment[1][1]][0] != lastRow)
+            // lastWeaponImage and lastSwingImage cache the last loaded id, so a bitmap is reloaded
+            // only when the id changes. Their start value of -1 forces the first load. Example: id 3
+            // loads "w3".
+            if (imageEntries[(i << 1) + 1].equals("w")
+                    && GameData.weaponTable[Game.equipment[1][1]][0] != lastWeaponImage)
             {
-                lastRow = GameData.weaponTable[Game.equipment[1][1]][0];
+                lastWeaponImage = GameData.weaponTable[Game.equipment[1][1]][0];
                 setImage(i, ResourceReader.loadImage(
-                        new StringBuffer().append("w").append(lastRow).toString()));
+                        new StringBuffer().append("w").append(lastWeaponImage).toString()));
             }
-            if (mapEntries[(i << 1) + 1].equals("e")
-                    && GameData.weaponTable[Game.equipment[1][1]][1] != lastCol)
+            if (imageEntries[(i << 1) + 1].equals("e")
+                    && GameData.weaponTable[Game.equipment[1][1]][1] != lastSwingImage)
             {
-                lastCol = GameData.weaponTable[Game.equipment[1][1]][1];
+                lastSwingImage = GameData.weaponTable[Game.equipment[1][1]][1];
                 setImage(i, ResourceReader.loadImage(
-                        new StringBuffer().append("e").append(lastCol).toString()));
+                        new StringBuffer().append("e").append(lastSwingImage).toString()));
             }
         }
     }
@@ -267,7 +268,7 @@ public final class Stage extends GameLayer
     {
         super.reset();
         if (loaded)
-            updateTileEntries();
+            updateWeaponImages();
     }
 
     public final void openShop()
