@@ -168,12 +168,12 @@ public final class GameMenu {
     };
 
    public static boolean introPlaying = false;
-    private short[][] introFrames;
+    private short[][] introLines;
   private byte introSpeed = 1;
     private short introLength = 0;
   private short introTick = 0;
-  private byte frameIndex;
-  private byte frameOffset;
+  private byte lineIndex;
+  private byte charIndex;
   private Image introImage;
 
     private int shopMode;
@@ -2144,18 +2144,18 @@ public final class GameMenu {
       DataInputStream dis = new DataInputStream(getClass()
           .getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
       try {
-        introFrames = ResourceReader.readTable(dis);
+        introLines = ResourceReader.readTable(dis);
         dis.close();
       } catch (Exception ex) {
         ex.printStackTrace();
       }
       introLength = 0;
-      for (int k = 0; k < introFrames.length; k++) {
+      for (int k = 0; k < introLines.length; k++) {
         // The intro runs four ticks per character.
-        introLength += introFrames[k].length << 2;
+        introLength += introLines[k].length << 2;
       }
-      frameIndex = 0;
-      frameOffset = 0;
+      lineIndex = 0;
+      charIndex = 0;
     } else {
       introLength = 60;
     }
@@ -2171,20 +2171,20 @@ public final class GameMenu {
     if (introImage != null) {
       ScreenRenderer.drawImageAt(g, introImage, 0, 120, 0, 17);
     }
-    if (introFrames != null) {
+    if (introLines != null) {
       // Pages show four lines. listSize holds the current line and pageStart the first line of the
       // page.
-      listSize = frameIndex % 4;
-      pageStart = frameIndex / 4 << 2;
+      listSize = lineIndex % 4;
+      pageStart = lineIndex / 4 << 2;
       g.setColor(16777215);
       for (int line = 0; line <= listSize; line++) {
         if (line == listSize) {
-          for (int k = 0; k <= frameOffset; k++) {
-            ScreenRenderer.drawGlyph(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
+          for (int k = 0; k <= charIndex; k++) {
+            ScreenRenderer.drawGlyph(g, introLines[pageStart + line][k], -1, 120 - introLines[pageStart + line].length * 7 + k * 14, 124 + line * 20);
           }
         } else {
-          for (int k = 0; k < introFrames[pageStart + line].length; k++) {
-            ScreenRenderer.drawGlyph(g, introFrames[pageStart + line][k], -1, 120 - introFrames[pageStart + line].length * 7 + k * 14, 124 + line * 20);
+          for (int k = 0; k < introLines[pageStart + line].length; k++) {
+            ScreenRenderer.drawGlyph(g, introLines[pageStart + line][k], -1, 120 - introLines[pageStart + line].length * 7 + k * 14, 124 + line * 20);
           }
         }
       }
@@ -2197,7 +2197,7 @@ public final class GameMenu {
 
   public final void updateIntro() {
     if (introTick > introLength) {
-      if (introFrames != null) {
+      if (introLines != null) {
         endIntro();
         return;
       }
@@ -2208,21 +2208,21 @@ public final class GameMenu {
       }
     } else {
       // Holding the key advances four times faster.
-      if (InputState.isHeldAny(16) && introFrames != null) {
+      if (InputState.isHeldAny(16) && introLines != null) {
         introTick += introSpeed << 2;
-        frameOffset++;
+        charIndex++;
       } else {
         introTick += introSpeed;
         if (introTick % 4 == 0) {
-          frameOffset++;
+          charIndex++;
         }
       }
-      if (introFrames != null && frameOffset >= introFrames[frameIndex].length) {
-        frameOffset = 0;
-        frameIndex++;
+      if (introLines != null && charIndex >= introLines[lineIndex].length) {
+        charIndex = 0;
+        lineIndex++;
         // Pauses one second at each page end or at the last line. It blocks the calling thread.
-        if (frameIndex % 4 == 0 || frameIndex >= introFrames.length) {
-          if (frameIndex >= introFrames.length) {
+        if (lineIndex % 4 == 0 || lineIndex >= introLines.length) {
+          if (lineIndex >= introLines.length) {
             endIntro();
           }
           try {
@@ -2239,7 +2239,7 @@ public final class GameMenu {
   private void endIntro() {
     introPlaying = false;
     introImage = null;
-    introFrames = null;
+    introLines = null;
   }
 
   public final void openShop(int shopMode, int shopIndex) {
