@@ -1359,23 +1359,23 @@ public final class GameMenu {
       
       // Layouts for the selected page are rebuilt on each redraw.
       short[][] menuLayouts = new short[i][];
-      int p1Count = 0, p2Count = 0;
+      int sharedCount = 0, pageCount = 0;
       for (j = 0; j < i; j++) {
            if ((GameMenu.layoutData[j])[0] == 0) {
-             if (GameMenu.layoutCache[p1Count] == null) {
-               GameMenu.layoutCache[p1Count] = new short[(GameMenu.layoutData[j]).length - 1];
-               System.arraycopy(GameMenu.layoutData[j], 1, GameMenu.layoutCache[p1Count], 0, (GameMenu.layoutCache[p1Count]).length);
+             if (GameMenu.layoutCache[sharedCount] == null) {
+               GameMenu.layoutCache[sharedCount] = new short[(GameMenu.layoutData[j]).length - 1];
+               System.arraycopy(GameMenu.layoutData[j], 1, GameMenu.layoutCache[sharedCount], 0, (GameMenu.layoutCache[sharedCount]).length);
              } 
-             p1Count++;
+             sharedCount++;
           } else if ((GameMenu.layoutData[j])[0] == menu.selected + 1) {
-            menuLayouts[p2Count] = new short[(GameMenu.layoutData[j]).length - 1];
-            System.arraycopy(GameMenu.layoutData[j], 1, menuLayouts[p2Count], 0, (menuLayouts[p2Count]).length);
-            p2Count++;
+            menuLayouts[pageCount] = new short[(GameMenu.layoutData[j]).length - 1];
+            System.arraycopy(GameMenu.layoutData[j], 1, menuLayouts[pageCount], 0, (menuLayouts[pageCount]).length);
+            pageCount++;
           } 
         } 
 
-      menu.paintSprites(g, GameMenu.layoutCache, p1Count);
-      menu.paintSprites(g, menuLayouts, p2Count);
+      menu.paintSprites(g, GameMenu.layoutCache, sharedCount);
+      menu.paintSprites(g, menuLayouts, pageCount);
 
       switch (state) {
         case 0:
