@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: fighting; job 7: levels and energy; job 14: defeat. */
+/** Fighting, levels and energy, and defeat. */
 public class FightTest {
     @Before
     public void start() {

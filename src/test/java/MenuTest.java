@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: the game menu on the left soft key: status, items, skills, tasks, the shop. */
+/** The game menu on the left soft key: status, items, skills, tasks, the shop. */
 public class MenuTest {
     @Before
     public void start() {

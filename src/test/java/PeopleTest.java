@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: chests; job 10: people and their events; job 11: a person's shop. */
+/** Chests, people and their events, and a person's shop. */
 public class PeopleTest {
     @Before
     public void start() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: the quick slots on keys 1/3/7/9 (init.hy: a potion in slot 0, skill 0 in slot 1). */
+/** The quick slots on keys 1/3/7/9 (init.hy: a potion in slot 0, skill 0 in slot 1). */
 public class QuickSlotTest {
     @Before
     public void start() {

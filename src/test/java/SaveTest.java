@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: the system menu on the right soft key, saved games; job 15: sound settings. */
+/** The system menu on the right soft key, saved games and the sound settings. */
 public class SaveTest {
     @Before
     public void start() {

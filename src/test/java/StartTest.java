@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: the start, from the MIDlet through the logos, the title image, the music question and the cover. */
+/** The start, from the MIDlet through the logos, the title image, the music question and the cover. */
 public class StartTest {
     @Before
     public void start() {

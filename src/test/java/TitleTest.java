@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: the title screen's entries; job 3: a new game, from loading to the map. */
+/** The title screen's entries, and a new game from loading to the map. */
 public class TitleTest {
     @Before
     public void start() {

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: walking, the camera, what blocks the way; job 5: triggers. */
+/** Walking, the camera, what blocks the way, and triggers. */
 public class WalkTest {
     @Before
     public void start() {
